@@ -1,0 +1,4 @@
+package com.cydalor.torrofen.annotations;
+
+public @interface SdkApi {
+}
