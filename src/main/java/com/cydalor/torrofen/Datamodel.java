@@ -136,14 +136,14 @@ public class Datamodel {
      * @return the datamodel object value
      * @throws AxException if the name is invalid
      */
-    public static Object get(String name) throws AxException {
+    public static <T> T get(String name) throws AxException {
         if (SDK.blockedCall(new Exception().getStackTrace())) {
             throw new RuntimeException("not allowed to call this method");
         }
         if (!isNameValid(name))
             throw new AxException("invalid datamodel object name");
         // No native error check is made here. Whatever dm_get returns is handed back as is.
-        return JNI.dm_get(name);
+        return (T) JNI.dm_get(name);
     }
 
     /**
@@ -152,13 +152,13 @@ public class Datamodel {
      * @return the datamodel object value
      * @throws AxException if the name is invalid
      */
-    public static Object getPending(String name) throws AxException {
+    public static <T> T getPending(String name) throws AxException {
         if (SDK.blockedCall(new Exception().getStackTrace())) {
             throw new RuntimeException("not allowed to call this method");
         }
         if (!isNameValid(name))
             throw new AxException("invalid datamodel object name");
-        return JNI.dm_get_pending(name);
+        return (T) JNI.dm_get_pending(name);
     }
 
     /**
@@ -223,7 +223,7 @@ public class Datamodel {
      * @throws AxException if the name is invalid or the operation failed
      * @throws RuntimeException if the call is not allowed for the current flavor
      */
-    public static void set(Table table, String name, Object value) throws AxException, RuntimeException {
+    public static <T> void set(Table table, String name, T value) throws AxException, RuntimeException {
         if (SDK.blockedCall(new Exception().getStackTrace())) {
             throw new RuntimeException("not allowed to call this method");
         }

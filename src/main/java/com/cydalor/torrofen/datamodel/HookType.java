@@ -1,0 +1,6 @@
+package com.cydalor.torrofen.datamodel;
+
+public enum HookType {
+    READ,
+    WRITE
+}

@@ -1,0 +1,7 @@
+package com.cydalor.torrofen.datamodel;
+
+public class ReadHookRequest extends HookRequest {
+    ReadHookRequest(HookInfo info, Object context) {
+        super(info, context);
+    }
+}

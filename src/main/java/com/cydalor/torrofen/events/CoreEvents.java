@@ -1,0 +1,8 @@
+package com.cydalor.torrofen.events;
+
+/**
+ * Called by the SDK once the core layer has started.
+ */
+public interface CoreEvents {
+    void onSuccess();
+}

@@ -1,0 +1,6 @@
+package com.cydalor.torrofen.os;
+
+public enum OSKind {
+    WINDOWS,
+    MAC_OS
+}

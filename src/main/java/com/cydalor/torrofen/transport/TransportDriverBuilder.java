@@ -1,0 +1,5 @@
+package com.cydalor.torrofen.transport;
+
+public interface TransportDriverBuilder {
+    TransportDriver deserialize(Object obj);
+}
