@@ -34,8 +34,8 @@ public class Hooks {
         readHooks.add(new MobileLocationHook(tag));
         readHooks.add(new MobileSimCardHook(tag));
         readHooks.add(new PowerManagerHook(tag));
-        readHooks.add(new XAXIROSDeviceInfoHook(tag));
-        readHooks.add(new XAXIROSCpuHook(tag));
+        readHooks.add(new XCYDALORDeviceInfoHook(tag));
+        readHooks.add(new XCYDALORCpuHook(tag));
         readHooks.add(new WifiReadHook(tag));
         if (SDK.isCydalorFlavor()) {
             readHooks.add(new StorageHook(tag));

@@ -58,7 +58,7 @@ class SSIDInstanceWriteHook implements WriteHook {
         String description = null;
         CWMPResultCode resultCode = CWMPResultCode.SUCCESS;
         if (request.getStillChecking()) {
-            String action = request.getPath();
+            String action = request.getName();
             String value = request.getValue();
             // While checking, Enable may only be written as "1". Disabling is done by deleting the
             // instance, and other parameters pass unchecked.
