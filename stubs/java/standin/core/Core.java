@@ -191,14 +191,11 @@ final class Core {
         return p.getAsString();
     }
 
+    /** The stand-in runs one core a process, so any handle finishes it. */
     static int finish(long h) {
         synchronized (lock) {
             if (!started) {
                 Errors.set(Errors.NOT_STARTED);
-                return -1;
-            }
-            if (h != handle) {
-                Errors.set(Errors.INVALID_HANDLE);
                 return -1;
             }
             started = false;

@@ -35,9 +35,14 @@ class ManagementServerWriteHook implements WriteHook {
 
         // Hook root object
         if (!hookRequest.getStillChecking()) {
-            int interval = Datamodel.<Integer>getPending("Device.ManagementServer.PeriodicInformInterval");
-            Context context = SDK.getContext(hookRequest.getContext());
-            AxSettings.updatePeriodicInterval(context, interval);
+            try {
+                int interval = Datamodel.<Integer>getPending("Device.ManagementServer.PeriodicInformInterval");
+                Context context = SDK.getContext(hookRequest.getContext());
+                AxSettings.updatePeriodicInterval(context, interval);
+            } catch (Exception ex) {
+                errorDescription = ex.toString();
+                resultCode = CWMPResultCode.INTERNAL_ERROR;
+            }
         }
 
         hookResponse = (new HookResponse.Builder()).
