@@ -29,7 +29,7 @@ class SSIDInstanceWriteHook implements WriteHook {
     private String getPassword(String ssidRef) throws AxException {
         // The +1 makes the loop bound exclusive, so indices 1..count are scanned. For example, a
         // count of 3 gives i = 1, 2, 3.
-        int numEntries = ((int)Datamodel.get("Device.WiFi." + "SSIDNumberOfEntries")) + 1;
+        int numEntries = ((int)Datamodel.get("Device.WiFi." + "AccessPointNumberOfEntries")) + 1;
         // Stays empty when no scanned AccessPoint references the given SSID.
         String ret = "";
         for (int i = 1; i < numEntries; i++) {

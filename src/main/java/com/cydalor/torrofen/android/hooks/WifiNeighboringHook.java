@@ -31,8 +31,8 @@ class WifiNeighboringHook implements WriteHook {
     }
 
     /**
-     * Writes one Result row per scan entry, starting from the first instance. A failure on one row
-     * is logged and the loop moves on to the next entry.
+     * Writes one Result row per scan entry, starting from the first instance, and drops the rows
+     * after them. A failure on one row is logged and the loop moves on to the next entry.
      */
     private void saveResult(List<WifiEntry> wfe) {
         try {
@@ -50,6 +50,7 @@ class WifiNeighboringHook implements WriteHook {
                     Log.e(tag, "saveResult <List>:", e);
                 }
             }
+            Datamodel.clearNextInstances(instance);
         } catch(Exception e) {
             Log.e(tag, "saveResult <List>:", e);
         }
