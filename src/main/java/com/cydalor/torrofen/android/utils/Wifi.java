@@ -144,9 +144,9 @@ public final class Wifi {
              linkSpeed == 36 || linkSpeed == 48 || linkSpeed == 54   ) {
             // Integer division: 5180 / 1000 is 5 and 2437 / 1000 is 2.
             if(frequency / 1000 == 5)
-                return "g";
-            else
                 return "a";
+            else
+                return "g";
         }
         else if (linkSpeed == 11)
             return "b";
@@ -160,7 +160,7 @@ public final class Wifi {
         // TKIP is tested first, so a mixed TKIP and AES string reports "TKIP".
         if (capabilities.contains("TKIP"))
             return "TKIP";
-        else if (capabilities.contains("AES"))
+        else if (capabilities.contains("AES") || capabilities.contains("CCMP"))
             return "AES";
         else
             return "None";
@@ -335,7 +335,7 @@ public final class Wifi {
     }
 
     /**
-     * True if any network is connected, not only Wi-Fi.
+     * True if a Wi-Fi network is connected.
      */
     public static boolean isConnected(Context context) {
         ConnectivityManager connectivityManager =
@@ -344,7 +344,7 @@ public final class Wifi {
         boolean connected = false;
         for (android.net.Network network : connectivityManager.getAllNetworks()) {
             NetworkInfo networkInfo = connectivityManager.getNetworkInfo(network);
-            if (networkInfo != null && networkInfo.isConnected()) {
+            if (networkInfo != null && networkInfo.isConnected() && networkInfo.getType() == ConnectivityManager.TYPE_WIFI) {
                 connected = true;
                 break;
             }
