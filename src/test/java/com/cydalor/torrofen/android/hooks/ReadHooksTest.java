@@ -328,16 +328,25 @@ public class ReadHooksTest {
     @Test
     public void accessPointsFromTheWifiProfilesOnlyWithPermission() throws Exception {
         start(ACCESS_FINE_LOCATION, ACCESS_WIFI_STATE);
-        WifiManager wifi = ctx().getSystemService(WifiManager.class);
         for (String ssid : new String[] {"Home", "Work"}) {
-            WifiConfiguration profile = new WifiConfiguration();
-            profile.SSID = "\"" + ssid + "\"";
-            profile.status = ssid.equals("Home") ? WifiConfiguration.Status.CURRENT : WifiConfiguration.Status.ENABLED;
-            wifi.addNetwork(profile);
+            addProfile(ssid, ssid.equals("Home") ? WifiConfiguration.Status.CURRENT : WifiConfiguration.Status.ENABLED);
         }
         get("Device.WiFi.", "SSID.1.SSID=Home", "SSID.2.SSID=Work", "AccessPoint.1.SSIDReference=Device.WiFi.SSID.1",
                 "AccessPoint.1.Status=Enabled", "AccessPoint.2.SSIDReference=Device.WiFi.SSID.2",
                 "AccessPoint.2.Status=Disabled");
+        // without ACCESS_WIFI_STATE the tables stay as they were
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(ACCESS_WIFI_STATE);
+        SDK.loadPermissions(ctx());
+        addProfile("Cafe", WifiConfiguration.Status.ENABLED);
+        String answers = get("Device.WiFi.", "SSID.2.SSID=Work", "AccessPoint.2.Status=Disabled");
+        assertFalse(answers, answers.contains("Cafe") || answers.contains("fault"));
+    }
+
+    private static void addProfile(String ssid, int status) {
+        WifiConfiguration profile = new WifiConfiguration();
+        profile.SSID = "\"" + ssid + "\"";
+        profile.status = status;
+        ctx().getSystemService(WifiManager.class).addNetwork(profile);
     }
 
     @Test
