@@ -32,6 +32,7 @@ public class XMPPNotificationService extends Service {
     private CNRSender cnrSender;
     private TaskType taskType;
     private static boolean isRunning = false;
+    private volatile boolean destroyed = false;
 
     private final class ServiceHandler extends Handler {
         private XMPP xmpp;
@@ -85,7 +86,7 @@ public class XMPPNotificationService extends Service {
                     Log.e("com.cydalor.torrofen", "Infinite loop error", e);
                 }
 
-                if (msg.arg1 == -1) {
+                if (destroyed) {
                     serviceLoop.Break();
                 }
             } while (serviceLoop.Continue());
@@ -156,9 +157,8 @@ public class XMPPNotificationService extends Service {
     public void onDestroy() {
         Log.d("com.cydalor.torrofen", "onDestroy");
 
-        Message msg = serviceHandler.obtainMessage();
-        msg.arg1 = -1;
-        serviceHandler.sendMessage(msg);
+        // the handler thread is busy in the loop, so a message would never be handled
+        destroyed = true;
     }
 
     private void startForeground() {

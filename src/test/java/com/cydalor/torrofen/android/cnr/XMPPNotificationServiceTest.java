@@ -1,0 +1,186 @@
+package com.cydalor.torrofen.android.cnr;
+
+import android.content.Intent;
+
+import com.cydalor.torrofen.android.Agent;
+import com.cydalor.torrofen.android.utils.UserCredentials;
+
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.ConnectionConfiguration.DnssecMode;
+import org.jivesoftware.smack.SmackConfiguration;
+import org.jivesoftware.smack.packet.IQ;
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
+import org.jivesoftware.smack.util.DNSUtil;
+import org.jivesoftware.smack.util.dns.DNSResolver;
+import org.jivesoftware.smack.util.dns.HostAddress;
+import org.jivesoftware.smack.util.dns.SRVRecord;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.jxmpp.jid.impl.JidCreate;
+import org.minidns.dnsname.DnsName;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.KeyStore;
+import java.security.cert.CertificateFactory;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.stream.Stream;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The XMPP connection request against a real XMPP server on this machine: Debian's prosody, started
+ * here with TLS on a free loopback port, with the users "device" and "acs".
+ */
+@RunWith(RobolectricTestRunner.class)
+public class XMPPNotificationServiceTest {
+    private static File dir;
+    private static Process prosody;
+    private static int port;
+
+    static class ConnectionRequest extends IQ {
+        ConnectionRequest() {
+            super(CNRHandler.ELEMENT, CNRHandler.NAMESPACE);
+            setType(Type.get);
+        }
+
+        @Override
+        protected IQChildElementXmlStringBuilder getIQChildElementBuilder(IQChildElementXmlStringBuilder xml) {
+            xml.rightAngleBracket();
+            xml.element("username", "cr");
+            xml.element("password", "crpass");
+            return xml;
+        }
+    }
+
+    private static void run(String... command) throws Exception {
+        Process p = new ProcessBuilder(command).directory(dir).redirectErrorStream(true)
+                .redirectOutput(new File(dir, "setup.log")).start();
+        assertEquals(String.join(" ", command), 0, p.waitFor());
+    }
+
+    @BeforeClass
+    public static void startProsody() throws Exception {
+        dir = Files.createTempDirectory("prosody").toFile();
+        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            port = socket.getLocalPort();
+        }
+        run("openssl", "req", "-x509", "-newkey", "rsa:2048", "-nodes", "-days", "2", "-subj", "/CN=localhost",
+                "-addext", "subjectAltName=DNS:localhost", "-keyout", "localhost.key", "-out", "localhost.crt");
+        String d = dir.getAbsolutePath();
+        String config = "data_path = \"" + d + "/data\"\ncertificates = \"" + d + "\"\npidfile = \"" + d + "/pid\"\n"
+                + "run_as_root = true\ninterfaces = { \"127.0.0.1\" }\nc2s_ports = { " + port + " }\n"
+                + "modules_enabled = { \"roster\", \"saslauth\", \"tls\", \"ping\" }\nmodules_disabled = { \"s2s\" }\n"
+                + "authentication = \"internal_hashed\"\nc2s_require_encryption = true\n"
+                + "log = { info = \"" + d + "/prosody.log\" }\nVirtualHost \"localhost\"\n"
+                + "    ssl = { certificate = \"" + d + "/localhost.crt\", key = \"" + d + "/localhost.key\" }\n";
+        new File(dir, "data").mkdir();
+        Files.write(new File(dir, "prosody.cfg.lua").toPath(), config.getBytes(StandardCharsets.UTF_8));
+        run("prosodyctl", "--config", "prosody.cfg.lua", "register", "device", "localhost", "devicepass");
+        run("prosodyctl", "--config", "prosody.cfg.lua", "register", "acs", "localhost", "acspass");
+
+        KeyStore trust = KeyStore.getInstance("PKCS12");
+        trust.load(null, null);
+        try (FileInputStream in = new FileInputStream(new File(dir, "localhost.crt"))) {
+            trust.setCertificateEntry("localhost", CertificateFactory.getInstance("X.509").generateCertificate(in));
+        }
+        File store = new File(dir, "truststore.p12");
+        try (FileOutputStream out = new FileOutputStream(store)) {
+            trust.store(out, "changeit".toCharArray());
+        }
+        System.setProperty("javax.net.ssl.trustStore", store.getAbsolutePath());
+        System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+
+        prosody = new ProcessBuilder("prosody", "--config", "prosody.cfg.lua").directory(dir)
+                .redirectErrorStream(true).redirectOutput(new File(dir, "stdout.log")).start();
+        File log = new File(dir, "prosody.log");
+        waitFor(() -> log.exists() && new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8)
+                .contains("Activated service 'c2s' on"));
+    }
+
+    @AfterClass
+    public static void stopProsody() throws Exception {
+        prosody.destroy();
+        prosody.waitFor();
+        try (Stream<Path> files = Files.walk(dir.toPath())) {
+            files.sorted(Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
+        }
+    }
+
+    private static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            try {
+                if (condition.call()) {
+                    return;
+                }
+            } catch (Exception notYet) {
+                // e.g. XMPP not made yet
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("timed out");
+    }
+
+    @Test
+    public void answersTheAcsConnectionRequestAndKeepsTheConnection() throws Exception {
+        // host names resolved by this JVM: no DNS query leaves the machine
+        SmackConfiguration.getVersion();
+        DNSUtil.setDNSResolver(new DNSResolver(false) {
+            @Override
+            protected List<SRVRecord> lookupSRVRecords0(DnsName name, List<HostAddress> failed, DnssecMode mode) {
+                return new ArrayList<>();
+            }
+        });
+        Agent.start();
+        try {
+            XMPPNotificationService.start(Agent.context(), "calveLia",
+                    new UserCredentials("localhost", "cpe", "127.0.0.1", port, "device", "devicepass", 1000));
+            Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+            ServiceController<XMPPNotificationService> service =
+                    Robolectric.buildService(XMPPNotificationService.class, intent).create().startCommand(0, 1);
+            waitFor(() -> XMPP.getInstance().isAuthenticated());
+
+            XMPPTCPConnection acs = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
+                    .setXmppDomain("localhost").setResource("acs").setHost("127.0.0.1").setPort(port)
+                    .setUsernameAndPassword("acs", "acspass")
+                    .setSecurityMode(ConnectionConfiguration.SecurityMode.required).build());
+            acs.connect().login();
+            int mark = CoreLog.mark();
+            ConnectionRequest request = new ConnectionRequest();
+            request.setTo(JidCreate.from("device@localhost/cpe"));
+            IQ answer = acs.createStanzaCollectorAndSend(request).nextResultOrThrow();
+            assertEquals(IQ.Type.result, answer.getType());
+            CoreLog.await(mark, "Inform: 6 CONNECTION REQUEST");
+            acs.disconnect();
+
+            // the connection is lost: the next keep-alive ping fails and the service logs in again
+            XMPP.getInstance().disconnect();
+            assertTrue(!XMPP.getInstance().isConnected());
+            waitFor(() -> XMPP.getInstance().isAuthenticated());
+
+            service.destroy();
+            waitFor(() -> !XMPP.getInstance().isConnected());
+        } finally {
+            Agent.close();
+        }
+    }
+}
