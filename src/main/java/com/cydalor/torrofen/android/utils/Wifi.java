@@ -157,10 +157,10 @@ public final class Wifi {
     }
 
     private static String encryptionMode(String capabilities) {
-        // TKIP is tested first, so a mixed TKIP and AES string reports "TKIP".
+        // TKIP is tested first, so a mixed TKIP and AES string reports "TKIP". Android names AES "CCMP".
         if (capabilities.contains("TKIP"))
             return "TKIP";
-        else if (capabilities.contains("AES"))
+        else if (capabilities.contains("AES") || capabilities.contains("CCMP"))
             return "AES";
         else
             return "None";

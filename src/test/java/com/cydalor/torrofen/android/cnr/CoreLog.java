@@ -12,7 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Test helper: keeps what the core stand-in logs on System.out, to see what its sessions inform.
  */
-final class CoreLog {
+public final class CoreLog {
     private static final ByteArrayOutputStream LOG = new ByteArrayOutputStream();
 
     static {
@@ -31,13 +31,13 @@ final class CoreLog {
     private CoreLog() {
     }
 
-    static int mark() {
+    public static int mark() {
         synchronized (LOG) {
             return LOG.size();
         }
     }
 
-    static String since(int mark) {
+    public static String since(int mark) {
         synchronized (LOG) {
             return new String(LOG.toByteArray(), StandardCharsets.UTF_8).substring(mark);
         }
@@ -46,7 +46,7 @@ final class CoreLog {
     /**
      * Idles the main looper (broadcasts, tasks) until the log since mark holds text
      */
-    static String await(int mark, String text) throws InterruptedException {
+    public static String await(int mark, String text) throws InterruptedException {
         long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();

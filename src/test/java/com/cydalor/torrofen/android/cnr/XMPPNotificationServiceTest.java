@@ -31,7 +31,6 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyStore;
@@ -39,11 +38,10 @@ import java.security.cert.CertificateFactory;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.stream.Stream;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -85,15 +83,17 @@ public class XMPPNotificationServiceTest {
         }
         run("openssl", "req", "-x509", "-newkey", "rsa:2048", "-nodes", "-days", "2", "-subj", "/CN=localhost",
                 "-addext", "subjectAltName=DNS:localhost", "-keyout", "localhost.key", "-out", "localhost.crt");
-        String d = dir.getAbsolutePath();
-        String config = "data_path = \"" + d + "/data\"\ncertificates = \"" + d + "\"\npidfile = \"" + d + "/pid\"\n"
-                + "run_as_root = true\ninterfaces = { \"127.0.0.1\" }\nc2s_ports = { " + port + " }\n"
-                + "modules_enabled = { \"roster\", \"saslauth\", \"tls\", \"ping\" }\nmodules_disabled = { \"s2s\" }\n"
-                + "authentication = \"internal_hashed\"\nc2s_require_encryption = true\n"
-                + "log = { info = \"" + d + "/prosody.log\" }\nVirtualHost \"localhost\"\n"
-                + "    ssl = { certificate = \"" + d + "/localhost.crt\", key = \"" + d + "/localhost.key\" }\n";
+        String config = """
+                local dir = "%s"
+                data_path = dir .. "/data"; certificates = dir; pidfile = dir .. "/pid"; run_as_root = true
+                interfaces = { "127.0.0.1" }; c2s_ports = { %d }; c2s_require_encryption = true
+                modules_enabled = { "roster", "saslauth", "tls", "ping" }; modules_disabled = { "s2s" }
+                authentication = "internal_hashed"; log = { info = dir .. "/prosody.log" }
+                VirtualHost "localhost"
+                    ssl = { certificate = dir .. "/localhost.crt", key = dir .. "/localhost.key" }
+                """.formatted(dir.getAbsolutePath(), port);
         new File(dir, "data").mkdir();
-        Files.write(new File(dir, "prosody.cfg.lua").toPath(), config.getBytes(StandardCharsets.UTF_8));
+        Files.writeString(new File(dir, "prosody.cfg.lua").toPath(), config);
         run("prosodyctl", "--config", "prosody.cfg.lua", "register", "device", "localhost", "devicepass");
         run("prosodyctl", "--config", "prosody.cfg.lua", "register", "acs", "localhost", "acspass");
 
@@ -112,8 +112,9 @@ public class XMPPNotificationServiceTest {
         prosody = new ProcessBuilder("prosody", "--config", "prosody.cfg.lua").directory(dir)
                 .redirectErrorStream(true).redirectOutput(new File(dir, "stdout.log")).start();
         File log = new File(dir, "prosody.log");
-        waitFor(() -> log.exists() && new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8)
-                .contains("Activated service 'c2s' on"));
+        for (int i = 0; i < 100 && !(log.exists() && Files.readString(log.toPath()).contains("'c2s' on")); i++) {
+            Thread.sleep(100);
+        }
     }
 
     @AfterClass
@@ -123,21 +124,6 @@ public class XMPPNotificationServiceTest {
         try (Stream<Path> files = Files.walk(dir.toPath())) {
             files.sorted(Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
         }
-    }
-
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (System.currentTimeMillis() < end) {
-            try {
-                if (condition.call()) {
-                    return;
-                }
-            } catch (Exception notYet) {
-                // e.g. XMPP not made yet
-            }
-            Thread.sleep(100);
-        }
-        throw new AssertionError("timed out");
     }
 
     @Test
@@ -155,16 +141,17 @@ public class XMPPNotificationServiceTest {
             XMPPNotificationService.start(Agent.context(), "calveLia",
                     new UserCredentials("localhost", "cpe", "127.0.0.1", port, "device", "devicepass", 1000));
             Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+            int mark = CoreLog.mark();
             ServiceController<XMPPNotificationService> service =
                     Robolectric.buildService(XMPPNotificationService.class, intent).create().startCommand(0, 1);
-            waitFor(() -> XMPP.getInstance().isAuthenticated());
+            CoreLog.await(mark, "Authenticated into the XMPP server");
 
             XMPPTCPConnection acs = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
                     .setXmppDomain("localhost").setResource("acs").setHost("127.0.0.1").setPort(port)
                     .setUsernameAndPassword("acs", "acspass")
                     .setSecurityMode(ConnectionConfiguration.SecurityMode.required).build());
             acs.connect().login();
-            int mark = CoreLog.mark();
+            mark = CoreLog.mark();
             ConnectionRequest request = new ConnectionRequest();
             request.setTo(JidCreate.from("device@localhost/cpe"));
             IQ answer = acs.createStanzaCollectorAndSend(request).nextResultOrThrow();
@@ -174,11 +161,14 @@ public class XMPPNotificationServiceTest {
 
             // the connection is lost: the next keep-alive ping fails and the service logs in again
             XMPP.getInstance().disconnect();
-            assertTrue(!XMPP.getInstance().isConnected());
-            waitFor(() -> XMPP.getInstance().isAuthenticated());
+            assertFalse(XMPP.getInstance().isConnected());
+            mark = CoreLog.mark();
+            CoreLog.await(mark, "Authenticated into the XMPP server");
 
+            mark = CoreLog.mark();
             service.destroy();
-            waitFor(() -> !XMPP.getInstance().isConnected());
+            CoreLog.await(mark, "Connection with XMPP server closed");
+            assertFalse(XMPP.getInstance().isConnected());
         } finally {
             Agent.close();
         }

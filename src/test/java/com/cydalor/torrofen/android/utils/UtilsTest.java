@@ -1,0 +1,134 @@
+package com.cydalor.torrofen.android.utils;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.LinkProperties;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+
+import com.cydalor.torrofen.android.Agent;
+import com.cydalor.torrofen.android.cnr.CoreLog;
+import com.cydalor.torrofen.events.WifiScanEvents;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowScanResult;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class UtilsTest {
+
+    @Test
+    public void scansTheWifiNeighbours() {
+        Context context = Agent.context();
+        List<String> calls = new ArrayList<>();
+        Wifi.setWifiScanEvent(new WifiScanEvents() {
+            @Override
+            public void onScanStarted() {
+                calls.add("started");
+            }
+
+            @Override
+            public void onScanFailed() {
+                calls.add("failed");
+            }
+
+            @Override
+            public void onScanSuccess(List<com.cydalor.torrofen.type.WifiEntry> neighbors) {
+                for (com.cydalor.torrofen.type.WifiEntry n : neighbors) {
+                    WifiEntry e = (WifiEntry) n;
+                    calls.add(e.getSSID() + " " + e.getBSSID() + " " + e.getChannel() + " " + e.getSecurity()
+                            + " " + e.getEncryption());
+                }
+            }
+        });
+        try {
+            Wifi.requestScan(context);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        shadowOf((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setScanResults(Arrays.asList(
+                ShadowScanResult.newInstance("Home", "aa:bb:cc:dd:ee:01", "[WPA2-PSK-CCMP][ESS]", -50, 2437),
+                ShadowScanResult.newInstance("Old", "aa:bb:cc:dd:ee:02", "[WPA-PSK-TKIP][ESS]", -70, 5180),
+                ShadowScanResult.newInstance("Cafe", "aa:bb:cc:dd:ee:03", "[ESS]", -80, 2412)));
+        // fresh results, then cached ones only
+        for (boolean updated : new boolean[] {true, false}) {
+            context.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION)
+                    .putExtra(WifiManager.EXTRA_RESULTS_UPDATED, updated));
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(Arrays.asList("started", "Home aa:bb:cc:dd:ee:01 6 WPA2 AES", "Old aa:bb:cc:dd:ee:02 36 WPA TKIP",
+                "Cafe aa:bb:cc:dd:ee:03 1 None None", "failed"), calls);
+    }
+
+    @Test
+    public void knowsAndAsksForThePermissions() {
+        String[] granted = {Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_COARSE_LOCATION,
+            Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CHANGE_WIFI_STATE,
+            Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE};
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(granted);
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_WIFI_STATE,
+                Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+        SDK.loadPermissions(Agent.context());
+        assertTrue(SDK.hasPermission(Manifest.permission.ACCESS_FINE_LOCATION));
+        assertFalse(SDK.hasPermission(Manifest.permission.ACCESS_WIFI_STATE));
+        assertFalse(SDK.hasPermission(Manifest.permission.CAMERA));
+
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        assertTrue(SDK.requestUserPermission(activity));
+        assertArrayEquals(new String[] {Manifest.permission.ACCESS_WIFI_STATE,
+            Manifest.permission.ACCESS_BACKGROUND_LOCATION},
+                shadowOf(activity).getLastRequestedPermission().requestedPermissions);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_WIFI_STATE,
+                Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+        assertFalse(SDK.requestUserPermission(activity));
+    }
+
+    @Test
+    public void findsTheActiveNetwork() {
+        ConnectivityManager cm = (ConnectivityManager) Agent.context().getSystemService(Context.CONNECTIVITY_SERVICE);
+        LinkProperties link = new LinkProperties();
+        link.setInterfaceName("wlan0");
+        shadowOf(cm).setLinkProperties(cm.getActiveNetwork(), link);
+        assertTrue(Network.isInternetAvailable(Agent.context()));
+        assertEquals("wlan0", Network.getActiveNetworkInterface(Agent.context()));
+
+        shadowOf(cm).setActiveNetworkInfo(null);
+        shadowOf(cm).setDefaultNetworkActive(false);
+        assertFalse(Network.isInternetAvailable(Agent.context()));
+    }
+
+    @Test
+    public void filtersLogcatButNotTheSessionLog() {
+        int mark = CoreLog.mark();
+        Log.setLogLevel(2);
+        try {
+            Log.d("tag", "quiet");
+            Log.e("tag", "loud");
+        } finally {
+            Log.setLogLevel(0);
+        }
+        List<String> logcat = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("tag")) {
+            logcat.add(item.msg);
+        }
+        assertEquals(Arrays.asList("loud"), logcat);
+        assertTrue(CoreLog.since(mark).contains("[debug] tag: quiet\n[error] tag: loud"));
+    }
+}
