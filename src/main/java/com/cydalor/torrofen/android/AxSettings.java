@@ -97,11 +97,10 @@ public class AxSettings extends com.cydalor.torrofen.AxSettings {
     /**
      * Read the settings kept by the last build
      * @param context any context of the app
-     * @return the settings, kept again
+     * @return the settings
      * @throws AxException if no settings were kept
-     * @throws IOException if settings.json cannot be written
      */
-    public static AxSettings restore(Context context) throws AxException, IOException {
+    public static AxSettings restore(Context context) throws AxException {
         Stored stored = (Stored) File.deserialize(getFilename(context), Stored.class);
         if (stored == null || stored.transport == null) {
             throw new AxException("no settings were kept in " + getFilename(context));
@@ -122,7 +121,7 @@ public class AxSettings extends com.cydalor.torrofen.AxSettings {
         for (Map.Entry<String, Object> entry : stored.spv.entrySet()) {
             builder.spv(entry.getKey(), entry.getValue());
         }
-        return builder.build(context);
+        return new AxSettings(builder);
     }
 
     /**

@@ -22,9 +22,4 @@ public class TR143Diagnostic {
     public Properties getResults() {
         return results;
     }
-
-    @Override
-    public String toString() {
-        return objectPath + results;
-    }
 }

@@ -15,6 +15,7 @@ import android.net.wifi.WifiManager;
 import com.cydalor.torrofen.Datamodel;
 import com.cydalor.torrofen.android.Agent;
 import com.cydalor.torrofen.android.AxSettings;
+import com.cydalor.torrofen.android.cnr.CoreLog;
 import com.cydalor.torrofen.android.activities.ImagePickerActivity;
 import com.cydalor.torrofen.android.activities.MessageNotificationActivity;
 import com.cydalor.torrofen.android.activities.ScanQRActivity;
@@ -40,11 +41,7 @@ import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.OutputStream;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
@@ -80,8 +77,7 @@ public class WriteHooksTest {
     private static final String NOTE = "Device.DeviceInfo.X_CYDALOR-COM_Notification.";
     private static boolean registered;
 
-    private final ByteArrayOutputStream log = new ByteArrayOutputStream();
-    private PrintStream out;
+    private int mark;
     private Context context;
 
     @Before
@@ -96,16 +92,7 @@ public class WriteHooksTest {
             Datamodel.registerReadHook(new NotificationReadHook(TAG));
             registered = true;
         }
-        out = System.out;
-        System.setOut(new PrintStream(new OutputStream() {
-            @Override
-            public void write(int b) {
-                out.write(b);
-                synchronized (log) {
-                    log.write(b);
-                }
-            }
-        }, true));
+        mark = CoreLog.mark();
         Agent.start(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_WIFI_STATE);
         context = Agent.context();
     }
@@ -113,7 +100,6 @@ public class WriteHooksTest {
     @After
     public void close() {
         Agent.close();
-        System.setOut(out);
     }
 
     /** @return the answer line of one set request */
@@ -122,15 +108,7 @@ public class WriteHooksTest {
     }
 
     private void waitForLog(String line) throws Exception {
-        for (int i = 0; i < 250; i++) {
-            synchronized (log) {
-                if (log.toString(StandardCharsets.UTF_8).contains(line)) {
-                    return;
-                }
-            }
-            Thread.sleep(20);
-        }
-        throw new AssertionError("not logged: " + line);
+        CoreLog.await(mark, line);
     }
 
     private WifiManager wifi() {
