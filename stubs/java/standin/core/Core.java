@@ -35,7 +35,6 @@ final class Core {
     private static final Object sessionLock = new Object();
 
     private static boolean started;
-    private static long handle;
     private static long lastHandle;
     private static final EnumSet<TR69Event> queue = EnumSet.noneOf(TR69Event.class);
     /* Monotonic times in ms, 0 for none */
@@ -143,7 +142,6 @@ final class Core {
             }
             started = true;
             h = ++lastHandle;
-            handle = h;
             cycleNextEvent();
             lock.notifyAll();
         }
@@ -199,7 +197,6 @@ final class Core {
                 return -1;
             }
             started = false;
-            handle = 0;
             lock.notifyAll();
         }
         Log.print("debug", "Core finished");

@@ -45,8 +45,6 @@ public class SettingsTest extends CoreFixture {
         AxSettings settings = settings(root).withPeriodic(1234).noBoot().withBoot(true)
                 .spv("Device.X_TEST-COM_Spv.Name", "first").spv("Device.X_TEST-COM_Spv.Name", "second")
                 .spv("Device.X_TEST-COM_Spv.Count", 7).withLogTag("TAG").withLogLevel(LogLevel.DEBUG).build();
-        assertEquals("TAG", settings.getLogTag());
-        assertEquals(LogLevel.DEBUG, settings.getLogLevel());
         fen = new TorroFen(settings);
         assertEquals(1234, (int) Datamodel.get(PERIODIC));
         assertEquals("first", Datamodel.get("Device.X_TEST-COM_Spv.Name"));

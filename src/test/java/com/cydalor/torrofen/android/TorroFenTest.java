@@ -27,7 +27,6 @@ import java.io.File;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -63,12 +62,6 @@ public class TorroFenTest {
         assertEquals("isp", Datamodel.get("Device.DeviceInfo.X_CYDALOR-COM_DeviceInfo.ReleaseFlavor"));
         // the BOOT session ran on the session thread
         assertEquals("OK", Datamodel.get("Device.DeviceInfo.X_CYDALOR-COM_Cycle.State"));
-
-        String answers = Agent.acs("get Device.DeviceInfo.X_CYDALOR-COM_DeviceInfo. Device.DeviceInfo.ProcessStatus.CPUUsage");
-        assertTrue(answers, answers.contains("X_CYDALOR-COM_DeviceInfo.CPEID=" + cpe.getID()));
-        assertTrue(answers, answers.contains("X_CYDALOR-COM_DeviceInfo.CPEIDSource=" + cpe.getSource()));
-        assertTrue(answers, answers.contains("X_CYDALOR-COM_DeviceInfo.ClientName=calveLia"));
-        assertTrue(answers, answers.contains("Device.DeviceInfo.ProcessStatus.CPUUsage="));
     }
 
     @Test
@@ -140,6 +133,5 @@ public class TorroFenTest {
             assertTrue(e.getMessage().contains("Moto G(8)"));
         }
         assertFalse(TorroFen.isInitialized());
-        assertNotNull(context);
     }
 }

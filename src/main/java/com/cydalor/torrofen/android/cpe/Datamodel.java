@@ -61,8 +61,8 @@ public class Datamodel extends com.cydalor.torrofen.Datamodel {
     }
 
     /**
-     * Only "Canceled" and "Retry" are mapped. Any other state, a missing value or a read error
-     * gives CYCLE_STATE_UNKNOWN, so CYCLE_STATE_OK is never returned here.
+     * "OK", "Canceled" and "Retry" are mapped. Any other state, a missing value or a read error
+     * gives CYCLE_STATE_UNKNOWN.
      */
     public static CycleState lastCycleState() {
 
@@ -76,6 +76,9 @@ public class Datamodel extends com.cydalor.torrofen.Datamodel {
             if (state != null) {
 
                 switch (state) {
+                    case "OK":
+                        result = CycleState.CYCLE_STATE_OK;
+                        break;
                     case "Canceled":
                         result = CycleState.CYCLE_STATE_CANCELED;
                         break;

@@ -6,6 +6,7 @@ import androidx.annotation.NonNull;
 
 import com.cydalor.torrofen.Datamodel;
 import com.cydalor.torrofen.android.AxSettings;
+import com.cydalor.torrofen.android.utils.Log;
 import com.cydalor.torrofen.android.utils.SDK;
 import com.cydalor.torrofen.android.utils.Utils;
 import com.cydalor.torrofen.datamodel.HookResponse;
@@ -41,6 +42,7 @@ class ManagementServerWriteHook implements WriteHook {
                 AxSettings.updatePeriodicInterval(context, interval);
             } catch (Exception ex) {
                 errorDescription = ex.toString();
+                Log.e(tag, getClass().getSimpleName(), ex);
                 resultCode = CWMPResultCode.INTERNAL_ERROR;
             }
         }

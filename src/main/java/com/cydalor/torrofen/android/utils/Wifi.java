@@ -96,11 +96,13 @@ public final class Wifi {
     }
 
     /**
-     * 2.4 GHz: 2437 gives (25 / 5) + 1 = 6. 5 GHz: 5180 gives (10 / 5) + 34 = 36. Frequencies
-     * outside both ranges give -1.
+     * 2.4 GHz: 2437 gives (25 / 5) + 1 = 6, and 2484 is channel 14. 5 GHz: 5180 gives
+     * (10 / 5) + 34 = 36. Frequencies outside both ranges give -1.
      */
     private static int frequencyToChannel(int freq) {
-        if (freq >= 2412 && freq <= 2484)
+        if (freq == 2484)
+            return 14;
+        else if (freq >= 2412 && freq <= 2484)
             return (freq - 2412) / 5 + 1;
         else if (freq >= 5170 && freq <= 5825)
             return (freq - 5170) / 5 + 34;

@@ -80,6 +80,8 @@ public class DatamodelTest {
             hookRegistered = true;
         }
         Agent.start();
+        // the BOOT session ended OK
+        assertEquals(Datamodel.CycleState.CYCLE_STATE_OK, Datamodel.lastCycleState());
         File requests = new File(Agent.core(), "acs-requests.txt");
         Files.write(requests.toPath(), "get Device.X_TEST-COM_Cancel.\n".getBytes(StandardCharsets.UTF_8));
         TorroFen.scheduleEvent(TR69Event.CONNECTION_REQUEST);

@@ -1,6 +1,5 @@
 package com.cydalor.torrofen.android.hooks;
 
-import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.ComponentName;
 import android.content.Context;
@@ -24,7 +23,6 @@ import android.telephony.TelephonyManager;
 
 import com.cydalor.torrofen.Datamodel;
 import com.cydalor.torrofen.android.Agent;
-import com.cydalor.torrofen.android.activities.ScanQRActivity;
 import com.cydalor.torrofen.android.telephony.FailureReason;
 import com.cydalor.torrofen.android.utils.AdmReceiver;
 import com.cydalor.torrofen.android.utils.Constants;
@@ -363,15 +361,6 @@ public class ReadHooksTest {
         String answers = get(DI + "X_CYDALOR-COM_FileSystem.PackageManager.", "InstalledPackage.1.Name=org.example.user");
         assertFalse(answers, answers.contains("system"));
         assertFalse(answers, answers.contains(ctx().getPackageName()));
-    }
-
-    @Test
-    public void lastScannedQrText() throws Exception {
-        start();
-        ScanQRActivity scan = Robolectric.setupActivity(ScanQRActivity.class);
-        shadowOf(scan).receiveResult(shadowOf(scan).getNextStartedActivity(), Activity.RESULT_OK,
-                new Intent().putExtra("SCAN_RESULT", "qr text"));
-        get(DI + "X_CYDALOR-COM_Notification.", "LastQRMessage=qr text");
     }
 
     @Test

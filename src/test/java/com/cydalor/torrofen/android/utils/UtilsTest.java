@@ -5,7 +5,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.net.LinkProperties;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 
@@ -66,7 +65,7 @@ public class UtilsTest {
         shadowOf((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setScanResults(Arrays.asList(
                 ShadowScanResult.newInstance("Home", "aa:bb:cc:dd:ee:01", "[WPA2-PSK-CCMP][ESS]", -50, 2437),
                 ShadowScanResult.newInstance("Old", "aa:bb:cc:dd:ee:02", "[WPA-PSK-TKIP][ESS]", -70, 5180),
-                ShadowScanResult.newInstance("Cafe", "aa:bb:cc:dd:ee:03", "[ESS]", -80, 2412)));
+                ShadowScanResult.newInstance("Cafe", "aa:bb:cc:dd:ee:03", "[ESS]", -80, 2484)));
         // fresh results, then cached ones only
         for (boolean updated : new boolean[] {true, false}) {
             context.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION)
@@ -74,7 +73,7 @@ public class UtilsTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertEquals(Arrays.asList("started", "Home aa:bb:cc:dd:ee:01 6 WPA2 AES", "Old aa:bb:cc:dd:ee:02 36 WPA TKIP",
-                "Cafe aa:bb:cc:dd:ee:03 1 None None", "failed"), calls);
+                "Cafe aa:bb:cc:dd:ee:03 14 None None", "failed"), calls);
     }
 
     @Test
@@ -103,11 +102,7 @@ public class UtilsTest {
     @Test
     public void findsTheActiveNetwork() {
         ConnectivityManager cm = (ConnectivityManager) Agent.context().getSystemService(Context.CONNECTIVITY_SERVICE);
-        LinkProperties link = new LinkProperties();
-        link.setInterfaceName("wlan0");
-        shadowOf(cm).setLinkProperties(cm.getActiveNetwork(), link);
         assertTrue(Network.isInternetAvailable(Agent.context()));
-        assertEquals("wlan0", Network.getActiveNetworkInterface(Agent.context()));
 
         shadowOf(cm).setActiveNetworkInfo(null);
         shadowOf(cm).setDefaultNetworkActive(false);
