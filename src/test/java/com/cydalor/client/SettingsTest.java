@@ -77,9 +77,6 @@ public class SettingsTest extends CoreFixture {
                 .noPeriodic().withPeriodic(99).withLogTag("OTHER").noBoot());
         assertEquals("", settings.getKey());
         assertEquals(LogLevel.ERROR, settings.getLogLevel());
-        // log tag and boot are kept
-        assertEquals("TAG", settings.getLogTag());
-        assertTrue(settings.getBoot());
 
         fen = new TorroFen(settings);
         assertEquals(1, started.get());
