@@ -99,8 +99,9 @@ public class MainActivity extends ReactActivity {
             } else {
                 fw = new FileWriter(file);
             }
-            results.store(fw, "TR143 Results");
-            fw.close();
+            try (fw) {
+                results.store(fw, "TR143 Results");
+            }
         } catch (Exception e) {
             Log.e("com.cydalor.torrofen", "serialize:", e);
         }

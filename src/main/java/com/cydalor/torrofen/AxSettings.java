@@ -162,7 +162,8 @@ public class AxSettings {
                 throw new RuntimeException(Constants.Error_NOT_ALLOWED_TO_CALL);
             }
             // The key stays recorded even if withPeriodic() is called later on this builder.
-            // applyBuilderChanges checks only that the key is present and then sets periodic to 0.
+            // applyBuilderChanges then takes the builder's periodic, as build() does: 0 unless a
+            // later withPeriodic() set another.
             traceCalls.put("noPeriodic", 0);
             this.periodic = 0;
             return self();
@@ -177,7 +178,7 @@ public class AxSettings {
             if (SDK.blockedCall(new Exception().getStackTrace())) {
                 throw new RuntimeException(Constants.Error_NOT_ALLOWED_TO_CALL);
             }
-            // Not traced, so applyBuilderChanges cannot bring a disabled periodic interval back.
+            // Not traced, so it reaches applyBuilderChanges only after noPeriodic() on this builder.
             this.periodic = Constants.DEFAULT_PERIODIC_INTERVAL;
             return self();
         }
@@ -681,8 +682,8 @@ public class AxSettings {
         if (builder.traceCalls.size() > 0) {
             /* Check for new periodic interval */
             if (builder.traceCalls.containsKey("noPeriodic")) {
-                /* Disable periodic timer */
-                periodic = 0;
+                /* Disable periodic timer, unless a later withPeriodic() set another interval */
+                periodic = builder.periodic;
             }
             // Only traced setters are applied here. A builder with none recorded leaves the
             // instance unchanged.

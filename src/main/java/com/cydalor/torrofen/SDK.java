@@ -3,6 +3,7 @@ package com.cydalor.torrofen;
 import com.cydalor.torrofen.utils.Log;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -79,8 +80,8 @@ class SDK {
                 // For example, "jar:file:/x/a.jar!/com/cydalor/torrofen/TorroFen.class" becomes
                 // "jar:file:/x/a.jar!/META-INF/MANIFEST.MF".
                 String manifestPath = classPath.substring(0, classPath.lastIndexOf("!") + 1) + "/META-INF/MANIFEST.MF";
-                try {
-                    Manifest manifest = new Manifest(new URL(manifestPath).openStream());
+                try (InputStream stream = new URL(manifestPath).openStream()) {
+                    Manifest manifest = new Manifest(stream);
                     Attributes attr = manifest.getMainAttributes();
                     String v = attr.getValue("FLAVOR");
                     if (v != null) {
@@ -199,7 +200,7 @@ class SDK {
         // directory.
         if (path.isEmpty()) {
             try {
-                System.loadLibrary("torrofen");
+                System.loadLibrary("axmobility");
                 libraryLoaded = true;
                 return;
             } catch (Exception | UnsatisfiedLinkError e) {
@@ -246,8 +247,9 @@ class SDK {
     }
 
     static String getFlavorVersion() {
-        // This fixed string is written as WrapperVersion and appended to SoftwareVersion.
-        return "1.3.0-rc1";
+        // The manifest's FLAVOR_VERSION, else this fixed string, is written as WrapperVersion and
+        // appended to SoftwareVersion.
+        return manifestFlavorVersion != null ? manifestFlavorVersion : "1.3.0-rc1";
     }
 
 }

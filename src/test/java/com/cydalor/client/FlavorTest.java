@@ -40,4 +40,18 @@ public class FlavorTest extends CoreFixture {
             flavor.set(null, was);
         }
     }
+
+    @Test
+    public void theManifestsFlavorVersionIsTheWrapperVersion() throws Exception {
+        Field version = Class.forName("com.cydalor.torrofen.SDK").getDeclaredField("manifestFlavorVersion");
+        version.setAccessible(true);
+        // as read from a jar's manifest
+        version.set(null, "1.4.0");
+        try {
+            start(settings(root));
+            assertEquals("1.4.0", Datamodel.get(INFO + "X_CYDALOR-COM_DeviceInfo.WrapperVersion"));
+        } finally {
+            version.set(null, null);
+        }
+    }
 }

@@ -83,7 +83,7 @@ public class SettingsTest extends CoreFixture {
         assertTrue(new File(root, "cpe.dat").isFile());
         assertEquals("new", Datamodel.get(WRAPPER + "ClientName"));
         assertEquals("2", Datamodel.get(WRAPPER + "ClientVersion"));
-        assertEquals(0, (int) Datamodel.get(PERIODIC));
+        assertEquals(99, (int) Datamodel.get(PERIODIC));
         assertEquals("v", Datamodel.get("Device.X_TEST-COM_Apply.Obj.P"));
     }
 

@@ -29,7 +29,7 @@ class HookInfo {
         @SerializedName("check")
         boolean check;
         @Expose(serialize = false, deserialize = false)
-        HookType type;
+        transient HookType type;
     }
 
     static class HookInfoBuilder {

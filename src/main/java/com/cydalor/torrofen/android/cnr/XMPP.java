@@ -69,6 +69,14 @@ class XMPP implements ConnectionListener, StanzaListener {
         return instance;
     }
 
+    /**
+     * The next getInstance(credentials, listener) makes a new instance; the old one keeps its
+     * connection until it is disconnected.
+     */
+    static void release() {
+        instance = null;
+    }
+
     void login() {
         try {
             connection.login();

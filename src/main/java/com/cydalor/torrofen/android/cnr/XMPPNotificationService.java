@@ -57,6 +57,8 @@ public class XMPPNotificationService extends Service {
                 });
             } catch (Exception e) {
                 Log.e("com.cydalor.torrofen", "XMMPP:handleMessage", e);
+                stopSelf(msg.arg1);
+                return;
             }
 
             xmpp.connect();
@@ -130,11 +132,12 @@ public class XMPPNotificationService extends Service {
 
         if (intent != null) {
             credentials = (UserCredentials) intent.getSerializableExtra("credentials");
-            if (credentials == null) {
-                Log.e("com.cydalor.torrofen", "Unable to retrieve user credentials to start the service");
-            }
-
             taskType = (TaskType) intent.getSerializableExtra("task-type");
+        }
+        if (credentials == null) {
+            Log.e("com.cydalor.torrofen", "Unable to retrieve user credentials to start the service");
+            stopSelf(startId);
+            return START_NOT_STICKY;
         }
 
         Log.d("com.cydalor.torrofen", "starting service");
@@ -159,6 +162,10 @@ public class XMPPNotificationService extends Service {
 
         // the handler thread is busy in the loop, so a message would never be handled
         destroyed = true;
+        isRunning = false;
+        XMPP.release();
+        unregisterReceiver(cnrSender);
+        serviceLooper.quitSafely();
     }
 
     private void startForeground() {

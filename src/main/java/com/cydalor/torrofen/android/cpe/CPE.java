@@ -151,9 +151,9 @@ public class CPE {
             indexProperties.setProperty("__android_cpeid__", this.id);
             indexProperties.setProperty("__android_cpeid_type__", this.source.name());
             indexProperties.setProperty("__android_cpeid_worker_tag__", workerTag);
-            FileWriter indexFileWriter = new FileWriter(cpeFile);
-            indexProperties.store(indexFileWriter, "host settings");
-            indexFileWriter.close();
+            try (FileWriter indexFileWriter = new FileWriter(cpeFile)) {
+                indexProperties.store(indexFileWriter, "host settings");
+            }
         } catch (Exception ex) {
             Log.e("com.cydalor.torrofen", "serialize:", ex);
         }
@@ -161,9 +161,8 @@ public class CPE {
 
     private void deserialize(@NonNull Context context) {
         String cpeFilePath = context.getFilesDir().getAbsolutePath() + "/cpe.dat";
-        try {
-            File cpeFile = new File(cpeFilePath);
-            FileInputStream fileInputStream = new FileInputStream(cpeFile);
+        File cpeFile = new File(cpeFilePath);
+        try (FileInputStream fileInputStream = new FileInputStream(cpeFile)) {
             Properties indexProperties = new Properties();
 
             indexProperties.load(fileInputStream);
@@ -175,7 +174,6 @@ public class CPE {
             source = sourceName != null ? CPEID.valueOf(sourceName) : CPEID.INVALID;
             id = indexProperties.getProperty("__android_cpeid__");
             workerTag = indexProperties.getProperty("__android_cpeid_worker_tag__");
-            fileInputStream.close();
         } catch (Exception ignored) {
         }
     }

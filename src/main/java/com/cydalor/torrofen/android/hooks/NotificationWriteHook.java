@@ -2,7 +2,6 @@ package com.cydalor.torrofen.android.hooks;
 
 import android.content.Context;
 
-import com.cydalor.torrofen.AxException;
 import com.cydalor.torrofen.Datamodel;
 import com.cydalor.torrofen.android.utils.Log;
 import com.cydalor.torrofen.android.utils.NotificationManager;
@@ -66,8 +65,9 @@ class NotificationWriteHook implements WriteHook {
                                 NotificationManager.NotificationType.SCAN_QR, action, message);
                         break;
                 }
-            } catch(AxException ex) {
-                // Only AxException is turned into INTERNAL_ERROR here.
+            } catch(Exception ex) {
+                // Any exception, such as a switch on an Action that was never set, is turned into
+                // INTERNAL_ERROR here.
                 description = ex.toString();
                 Log.e(tag, this.getClass().getSimpleName(), ex);
                 resultCode = CWMPResultCode.INTERNAL_ERROR;

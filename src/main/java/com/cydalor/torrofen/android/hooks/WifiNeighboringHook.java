@@ -16,6 +16,7 @@ import com.cydalor.torrofen.datamodel.WriteHookRequest;
 import com.cydalor.torrofen.type.CWMPResultCode;
 import com.cydalor.torrofen.type.TR69Event;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -89,7 +90,8 @@ class WifiNeighboringHook implements WriteHook {
                 }
                 status = "Completed";
             } catch (Exception e) {
-                // status stays "Error"
+                // status stays "Error", and no Result row of an earlier run is left
+                saveResult(new ArrayList<>());
             }
 
             // The state is set before DIAGNOSTICS_COMPLETE is scheduled, so it already holds

@@ -170,9 +170,9 @@ public final class SimCard
     private static String loadImei(TelephonyManager telephonyManager, int slotIndex)
     {
         String imei;
-        // getDeviceID is tried first; a null or empty result falls back to getImei. The result is
+        // getDeviceId is tried first; a null or empty result falls back to getImei. The result is
         // null when both fail.
-        if((imei = getFromTelephonyManagerBySlot(telephonyManager, "getDeviceID", slotIndex)) == null ||
+        if((imei = getFromTelephonyManagerBySlot(telephonyManager, "getDeviceId", slotIndex)) == null ||
                 imei.isEmpty())
         {
             imei = getFromTelephonyManagerBySlot(telephonyManager, "getImei", slotIndex);

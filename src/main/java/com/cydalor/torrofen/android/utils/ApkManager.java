@@ -145,11 +145,12 @@ public class ApkManager
         PackageInstaller.SessionParams params = new PackageInstaller.SessionParams(
                 PackageInstaller.SessionParams.MODE_FULL_INSTALL);
         int sessionId;
+        PackageInstaller.Session session = null;
         try {
             // Streams the apk into a PackageInstaller session and commits it without a user
             // prompt. Only IOException is caught, so other exceptions reach the caller.
             sessionId = packageInstaller.createSession(params);
-            PackageInstaller.Session session = packageInstaller.openSession(sessionId);
+            session = packageInstaller.openSession(sessionId);
             // the session stream has to be closed before the session is committed
             try (OutputStream stream = session.openWrite("apk", 0, -1)) {
                 try(InputStream is = new FileInputStream(file)) {
@@ -170,8 +171,11 @@ public class ApkManager
             // The install result arrives asynchronously through statusReceiver and is not returned
             // here.
             session.commit(statusReceiver);
+            session.close();
         } catch (IOException e) {
             Log.e("com.cydalor.torrofen", "ApkManager installPackageSilently()", e);
+            if (session != null)
+                session.abandon();
         }
     }
 

@@ -23,10 +23,11 @@ public class CpuInfo
         {
             RandomAccessFile reader = new RandomAccessFile("/proc/stat", "r");
             String[] toks = reader.readLine().split(" +");
-            long idle1 = Long.parseLong(toks[4]);
-            // The busy sum adds the columns at token indices 2, 3 and 5 to 8. Index 4 is kept
-            // apart as idle, and token 0 is the "cpu" label.
-            long cpu1 = Long.parseLong(toks[2]) + Long.parseLong(toks[3]) + Long.parseLong(toks[5])
+            long idle1 = Long.parseLong(toks[4]) + Long.parseLong(toks[5]);
+            // The busy sum adds user, nice and system (token indices 1 to 3) and irq, softirq and
+            // steal (6 to 8). Idle (4) and iowait (5) are kept apart as idle, and token 0 is the
+            // "cpu" label.
+            long cpu1 = Long.parseLong(toks[1]) + Long.parseLong(toks[2]) + Long.parseLong(toks[3])
                     + Long.parseLong(toks[6]) + Long.parseLong(toks[7]) + Long.parseLong(toks[8]);
 
             try
@@ -44,8 +45,8 @@ public class CpuInfo
 
             toks = load.split(" +");
 
-            long idle2 = Long.parseLong(toks[4]);
-            long cpu2 = Long.parseLong(toks[2]) + Long.parseLong(toks[3]) + Long.parseLong(toks[5])
+            long idle2 = Long.parseLong(toks[4]) + Long.parseLong(toks[5]);
+            long cpu2 = Long.parseLong(toks[1]) + Long.parseLong(toks[2]) + Long.parseLong(toks[3])
                     + Long.parseLong(toks[6]) + Long.parseLong(toks[7]) + Long.parseLong(toks[8]);
 
             // Percent is busy delta * 100 / total delta. Example: busy +30 and total +120 gives
@@ -68,9 +69,8 @@ public class CpuInfo
     public static long getCurrentFreq(int cpuIndex)
     {
         String fileName = CPU_INFO_DIR + "cpu" + cpuIndex + "/cpufreq/scaling_cur_freq";
-        try
+        try (RandomAccessFile reader = new RandomAccessFile(fileName, "r"))
         {
-            RandomAccessFile reader = new RandomAccessFile(fileName, "r");
             // Dividing by 1000 turns kHz into MHz, e.g. 1800000 becomes 1800. Returns -1 on any
             // failure.
             return Long.parseLong(reader.readLine()) / 1000; // frequency is in kHz
@@ -89,13 +89,12 @@ public class CpuInfo
     {
         String fileNameMin = CPU_INFO_DIR + "cpu" + cpuIndex + "/cpufreq/cpuinfo_min_freq";
         String fileNameMax = CPU_INFO_DIR + "cpu" + cpuIndex + "/cpufreq/cpuinfo_max_freq";
-        try
+        try (RandomAccessFile reader = new RandomAccessFile(fileNameMin, "r");
+             RandomAccessFile maxReader = new RandomAccessFile(fileNameMax, "r"))
         {
-            RandomAccessFile reader = new RandomAccessFile(fileNameMin, "r");
             long min = Long.parseLong(reader.readLine()) / 1000; // frequency is in kHz
 
-            reader = new RandomAccessFile(fileNameMax, "r");
-            long max = Long.parseLong(reader.readLine()) / 1000; // frequency is in kHz
+            long max = Long.parseLong(maxReader.readLine()) / 1000; // frequency is in kHz
             return Pair.create(min, max);
         }
         catch (Exception e)

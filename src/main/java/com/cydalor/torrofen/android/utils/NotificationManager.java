@@ -71,6 +71,11 @@ public class NotificationManager
                 category = "service";
                 notificationID = Constants.PACKAGE_MANAGER_NOTIFICATION_ID;
                 break;
+            case TR69_PRECISE_SESSION:
+                channelID = Constants.PRECISE_TASK_CHANNEL_ID_NAME;
+                category = "service";
+                notificationID = Constants.PRECISE_TASK_CHANNEL_ID;
+                break;
             case SCAN_QR:
                 intent = PendingIntent.getActivity(context, 0, new Intent(context, ScanQRActivity.class), 0);
                 channelID = Constants.SCAN_QR_NOTIFICATION_ID_NAME;

@@ -53,8 +53,8 @@ public class Utils {
     }
 
     /**
-     * An interrupt is swallowed, which clears the thread's interrupt flag. Negative seconds make
-     * sleep throw, and that exception is swallowed too.
+     * An interrupt ends the sleep and sets the thread's interrupt flag again. Negative seconds make
+     * sleep throw, and that exception is swallowed.
      */
     public static void delay(int seconds) {
         try {
@@ -62,7 +62,8 @@ public class Utils {
             int sleepMilliseconds = 1000 * seconds;
             Thread.sleep(sleepMilliseconds);
         } catch (Exception ex) {
-            // We have nothing to do here.
+            if (ex instanceof InterruptedException)
+                Thread.currentThread().interrupt();
         }
     }
 

@@ -45,11 +45,12 @@ public final class Wifi {
                 boolean success = intent.getBooleanExtra(WifiManager.EXTRA_RESULTS_UPDATED, false);
                 if (success) {
                     try {
-                        // An empty scan or a missing WifiManager throws here and is only logged.
-                        // In that case neither onScanSuccess nor onScanFailed fires.
+                        // An empty scan or a missing WifiManager throws here; it is logged and
+                        // reported as a failure.
                         scanSuccess(c);
                     } catch(Exception ex) {
                         Log.e("com.cydalor.torrofen", "Wifi onReceive()", ex);
+                        scanFailure();
                     }
                 } else {
                     scanFailure();
@@ -297,7 +298,10 @@ public final class Wifi {
             !SDK.hasPermission(Manifest.permission.ACCESS_WIFI_STATE))
             return -1;
 
+        // Null on older releases while Wi-Fi is disabled
         List<WifiConfiguration> wifiConfigurations = wifiManager.getConfiguredNetworks();
+        if (wifiConfigurations == null)
+            return -1;
         for (WifiConfiguration configuration : wifiConfigurations)
             if (configuration.SSID.equals(SSID))
                 return configuration.networkId;
@@ -376,6 +380,8 @@ public final class Wifi {
         WifiManager wifiManager = (WifiManager)context.getApplicationContext().
                 getSystemService(Context.WIFI_SERVICE);
         List<WifiConfiguration> wifiConfigurations = wifiManager.getConfiguredNetworks();
+        if (wifiConfigurations == null)
+            return false;
         for (WifiConfiguration configuration : wifiConfigurations) {
             if (SSID.equals(configuration.SSID)) {
                 Log.d("com.cydalor.torrofen", String.format(Locale.getDefault(), "Removing WiFi '%s' profile from Android", configuration.SSID));

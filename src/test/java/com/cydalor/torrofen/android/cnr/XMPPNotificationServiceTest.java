@@ -42,6 +42,7 @@ import java.util.stream.Stream;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -166,9 +167,42 @@ public class XMPPNotificationServiceTest {
             CoreLog.await(mark, "Authenticated into the XMPP server");
 
             mark = CoreLog.mark();
+            XMPP first = XMPP.getInstance();
             service.destroy();
             CoreLog.await(mark, "Connection with XMPP server closed");
-            assertFalse(XMPP.getInstance().isConnected());
+            assertFalse(first.isConnected());
+
+            // started again in the same process, it logs in again
+            mark = CoreLog.mark();
+            service = Robolectric.buildService(XMPPNotificationService.class, intent).create().startCommand(0, 2);
+            CoreLog.await(mark, "Authenticated into the XMPP server");
+            mark = CoreLog.mark();
+            service.destroy();
+            CoreLog.await(mark, "Connection with XMPP server closed");
+        } finally {
+            Agent.close();
+        }
+    }
+
+    @Test
+    public void withoutUsableCredentialsTheServiceStopsItself() throws Exception {
+        Agent.start();
+        try {
+            // a sticky restart hands no intent
+            ServiceController<XMPPNotificationService> service =
+                    Robolectric.buildService(XMPPNotificationService.class, null).create().startCommand(0, 1);
+            assertTrue(shadowOf(service.get()).isStoppedBySelf());
+            service.destroy();
+
+            // no XMPP domain: the connection cannot be made
+            Intent intent = new Intent().putExtra("credentials",
+                    new UserCredentials(null, "cpe", "127.0.0.1", port, "device", "devicepass", 1000));
+            service = Robolectric.buildService(XMPPNotificationService.class, intent).create().startCommand(0, 1);
+            for (int i = 0; i < 50 && !shadowOf(service.get()).isStoppedBySelf(); i++) {
+                Thread.sleep(100);
+            }
+            assertTrue(shadowOf(service.get()).isStoppedBySelf());
+            service.destroy();
         } finally {
             Agent.close();
         }

@@ -248,6 +248,9 @@ public class ReadHooksTest {
             shadowOf(sim).setSimOperator("2620" + slot);
             shadowOf(tm()).setTelephonyManagerForSubscriptionId(slot + 1, sim);
         }
+        // the second slot reports its IMEI only as its device ID
+        shadowOf(tm()).setImei(1, null);
+        shadowOf(tm()).setDeviceId(1, "350000000000001");
         shadowOf(subscriptions).setActiveSubscriptionInfos(
                 ShadowSubscriptionManager.SubscriptionInfoBuilder.newBuilder().setId(1).setSimSlotIndex(0)
                         .buildSubscriptionInfo(),

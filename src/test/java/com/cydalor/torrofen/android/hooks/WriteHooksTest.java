@@ -154,8 +154,8 @@ public class WriteHooksTest {
         assertTrue(got, got.contains("ResultNumberOfEntries=1"));
         shadowOf(wifi()).setScanResults(Collections.emptyList());
         set(diag + "DiagnosticsState=Requested");
-        got = Agent.acs("get " + diag + "DiagnosticsState");
-        assertTrue(got, got.contains("DiagnosticsState=Error"));
+        got = Agent.acs("get " + diag + "DiagnosticsState " + diag + "ResultNumberOfEntries");
+        assertTrue(got, got.contains("DiagnosticsState=Error") && got.contains("ResultNumberOfEntries=0"));
     }
 
     @Test

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.util.Pair;
 
 import com.cydalor.torrofen.android.Agent;
 import com.cydalor.torrofen.android.cnr.CoreLog;
@@ -20,6 +21,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowScanResult;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -72,8 +75,13 @@ public class UtilsTest {
                     .putExtra(WifiManager.EXTRA_RESULTS_UPDATED, updated));
             shadowOf(Looper.getMainLooper()).idle();
         }
+        // a fresh scan that found nothing
+        shadowOf((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setScanResults(new ArrayList<>());
+        context.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION)
+                .putExtra(WifiManager.EXTRA_RESULTS_UPDATED, true));
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList("started", "Home aa:bb:cc:dd:ee:01 6 WPA2 AES", "Old aa:bb:cc:dd:ee:02 36 WPA TKIP",
-                "Cafe aa:bb:cc:dd:ee:03 14 None None", "failed"), calls);
+                "Cafe aa:bb:cc:dd:ee:03 14 None None", "failed", "failed"), calls);
     }
 
     @Test
@@ -125,5 +133,42 @@ public class UtilsTest {
         }
         assertEquals(Arrays.asList("loud"), logcat);
         assertTrue(CoreLog.since(mark).contains("[debug] tag: quiet\n[error] tag: loud"));
+    }
+
+    @Test
+    public void readsTheCoreFrequenciesAndClosesTheFiles() throws Exception {
+        File cpu = new File(Agent.context().getCacheDir(), "cpu");
+        File freq = new File(cpu, "cpu0/cpufreq");
+        assertTrue(freq.mkdirs());
+        Files.writeString(new File(freq, "scaling_cur_freq").toPath(), "1800000\n");
+        Files.writeString(new File(freq, "cpuinfo_min_freq").toPath(), "300000\n");
+        Files.writeString(new File(freq, "cpuinfo_max_freq").toPath(), "2400000\n");
+        String was = CpuInfo.CPU_INFO_DIR;
+        CpuInfo.CPU_INFO_DIR = cpu.getAbsolutePath() + "/";
+        try {
+            int open = new File("/proc/self/fd").list().length;
+            for (int i = 0; i < 10; i++) {
+                assertEquals(1800, CpuInfo.getCurrentFreq(0));
+                assertEquals(Pair.create(300L, 2400L), CpuInfo.getMinMaxFreq(0));
+            }
+            assertEquals(open, new File("/proc/self/fd").list().length);
+        } finally {
+            CpuInfo.CPU_INFO_DIR = was;
+        }
+    }
+
+    @Test
+    public void aPreciseSessionNotificationHasItsOwnChannel() throws Exception {
+        Agent.start();
+        try {
+            NotificationManager.createNotification(Agent.context(),
+                    NotificationManager.NotificationType.TR69_PRECISE_SESSION, "TR-069", "session");
+            android.app.NotificationManager notifications =
+                    Agent.context().getSystemService(android.app.NotificationManager.class);
+            assertEquals(Constants.PRECISE_TASK_CHANNEL_ID_NAME,
+                    shadowOf(notifications).getNotification(Constants.PRECISE_TASK_CHANNEL_ID).getChannelId());
+        } finally {
+            Agent.close();
+        }
     }
 }
