@@ -74,17 +74,17 @@ class AccessPointTabInitHook implements ReadHook {
 
                 // Each profile gets one SSID instance and one AccessPoint instance whose
                 // SSIDReference points to it, so the two tables stay paired.
-                for (WifiConfiguration w : networks) {
+                for (WifiConfiguration network : networks) {
 
                     ssidTab = Datamodel.getNextInstance(ssidTab);
                     // The quotes WifiConfiguration puts around SSIDs are stripped before storing.
-                    Datamodel.<String>set(ssidTab, "SSID", Utils.removeDoubleQuotes(w.SSID));
+                    Datamodel.<String>set(ssidTab, "SSID", Utils.removeDoubleQuotes(network.SSID));
 
                     accTab = Datamodel.getNextInstance(accTab);
                     Datamodel.<String>set(accTab, "SSIDReference", ssidTab.objectPath());
-                    // Only the currently connected profile (Status.CURRENT, 0) is reported as
+                    // Only the currently connected profile (Status.CURRENT) is reported as
                     // Enabled. Every other status becomes Disabled.
-                    if (w.status == 0){
+                    if (network.status == WifiConfiguration.Status.CURRENT){
                         Datamodel.<String>set(accTab, "Status", "Enabled");}
                     else{
                         Datamodel.<String>set(accTab, "Status", "Disabled");}

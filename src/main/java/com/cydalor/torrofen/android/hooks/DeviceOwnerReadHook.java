@@ -38,8 +38,8 @@ public class DeviceOwnerReadHook implements ReadHook {
         // Any failure is returned as INTERNAL_ERROR, with the exception text as the description.
         try {
             Context context = SDK.getContext(hookRequest.getContext());
-            boolean enabled = AdmReceiver.hasDeviceOwnerPrivileges(context);
-            Datamodel.set("Device.DeviceInfo.X_CYDALOR-COM_DeviceOwner.HasPrivileges", enabled);
+            boolean hasPrivileges = AdmReceiver.hasDeviceOwnerPrivileges(context);
+            Datamodel.set("Device.DeviceInfo.X_CYDALOR-COM_DeviceOwner.HasPrivileges", hasPrivileges);
         } catch (Exception ex) {
             errorDescription = ex.toString();
             Log.e(tag, getClass().getSimpleName(), ex);

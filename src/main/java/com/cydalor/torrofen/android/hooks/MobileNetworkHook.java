@@ -46,7 +46,7 @@ class MobileNetworkHook implements ReadHook {
             Context context = SDK.getContext(request.getContext());
             // The stored value must be an Integer or null, otherwise the cast throws and the read
             // fails. It is passed to getData so that a cell change can be detected against it.
-            Integer lastCellIdRead = (Integer) Datamodel.get("Device.DeviceInfo.X_CYDALOR-COM_Mobile.LastCellIdRead");
+            Integer lastCellIdRead = Datamodel.get("Device.DeviceInfo.X_CYDALOR-COM_Mobile.LastCellIdRead");
 
             // ------------------------------- Read Mobile Info -----------------------------------
             CellInfo cellInfo = Mobile.getData(context, lastCellIdRead);

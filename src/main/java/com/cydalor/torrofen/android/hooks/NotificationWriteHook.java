@@ -48,8 +48,8 @@ class NotificationWriteHook implements WriteHook {
             try {
                 // Both values are read back from the datamodel. The stored Action is used even
                 // when this request set only Message.
-                String action = (String)Datamodel.get(object+"Action");
-                String message = (String)Datamodel.get(object+"Message");
+                String action = Datamodel.get(object+"Action");
+                String message = Datamodel.get(object+"Message");
                 // An Action matching none of the cases shows nothing and still returns SUCCESS.
                 switch (action) {
                     case "message":

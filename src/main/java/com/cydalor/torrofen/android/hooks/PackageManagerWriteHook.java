@@ -22,8 +22,8 @@ class PackageManagerWriteHook implements WriteHook {
 
     private String tag;
     private final String object = "Device.DeviceInfo.X_CYDALOR-COM_FileSystem.PackageManager.";
-    PackageManagerWriteHook(String source) {
-        this.tag = source;
+    PackageManagerWriteHook(String tag) {
+        this.tag = tag;
     }
 
 
@@ -44,8 +44,8 @@ class PackageManagerWriteHook implements WriteHook {
                 String action;
                 // Action and Package are read back from the datamodel, not the request, so both
                 // must already hold the values written in this set.
-                action = (String) Datamodel.get(object + "Action");
-                String pkg = (String) Datamodel.get(object + "Package");
+                action = Datamodel.get(object + "Action");
+                String pkg = Datamodel.get(object + "Package");
                 switch(action) {
                     case "Install":
                         File f = new File(pkg);
@@ -76,11 +76,11 @@ class PackageManagerWriteHook implements WriteHook {
                 resultCode = CWMPResultCode.INTERNAL_ERROR;
             }
         } else {
-            String action = request.getName();
+            String shortName = request.getName();
             String value = request.getValue();
             // Writes to any parameter other than Action, or with a null value, pass the check
             // unchanged.
-            if (action != null && action.equals("Action") && value != null) {
+            if (shortName != null && shortName.equals("Action") && value != null) {
                 switch (value) {
                     case "Install":
                     case "Uninstall":

@@ -23,8 +23,8 @@ class PowerManagerHook implements ReadHook {
     private final String objectName = "Device.DeviceInfo.X_CYDALOR-COM_PowerDescriptor.";
 
 
-    PowerManagerHook(String source) {
-        this.tag = source;
+    PowerManagerHook(String tag) {
+        this.tag = tag;
     }
 
 

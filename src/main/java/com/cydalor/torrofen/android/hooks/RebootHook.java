@@ -19,8 +19,8 @@ class RebootHook implements WriteHook {
     private String tag;
 
 
-    RebootHook(String source) {
-        this.tag = source;
+    RebootHook(String tag) {
+        this.tag = tag;
     }
 
     @Override
@@ -37,7 +37,7 @@ class RebootHook implements WriteHook {
         // The reboot only runs on the commit pass; the checking pass accepts any value.
         if(!request.getStillChecking()) {
             try {
-                String requested = (String) Datamodel.get(object + "Requested");
+                String requested = Datamodel.get(object + "Requested");
                 // Only the exact value "Now" triggers a reboot. Any other value is accepted and
                 // does nothing.
                 if (requested.equals("Now")) {

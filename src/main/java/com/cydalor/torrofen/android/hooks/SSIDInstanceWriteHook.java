@@ -29,23 +29,23 @@ class SSIDInstanceWriteHook implements WriteHook {
     private String getPassword(String ssidRef) throws AxException {
         // The +1 makes the loop bound exclusive, so indices 1..count are scanned. For example, a
         // count of 3 gives i = 1, 2, 3.
-        int numEntries = ((int)Datamodel.get("Device.WiFi." + "AccessPointNumberOfEntries")) + 1;
+        int endIndex = ((int)Datamodel.get("Device.WiFi." + "AccessPointNumberOfEntries")) + 1;
         // Stays empty when no scanned AccessPoint references the given SSID.
-        String ret = "";
-        for (int i = 1; i < numEntries; i++) {
-            String _ssidRef = String.format(Locale.getDefault(), "%sAccessPoint.%d.SSIDReference", "Device.WiFi.", i);
-            String _pass = String.format(Locale.getDefault(), "%sAccessPoint.%d.Security.KeyPassphrase", "Device.WiFi.", i);
+        String passphrase = "";
+        for (int i = 1; i < endIndex; i++) {
+            String ssidRefPath = String.format(Locale.getDefault(), "%sAccessPoint.%d.SSIDReference", "Device.WiFi.", i);
+            String passphrasePath = String.format(Locale.getDefault(), "%sAccessPoint.%d.Security.KeyPassphrase", "Device.WiFi.", i);
             // The first AccessPoint with a matching reference wins, and the scan stops there.
-            if(((String)Datamodel.get(_ssidRef)).equals(ssidRef)) {
-                ret = (String) Datamodel.get(_pass);
+            if(((String)Datamodel.get(ssidRefPath)).equals(ssidRef)) {
+                passphrase = Datamodel.get(passphrasePath);
                 break;
             }
         }
-        return ret;
+        return passphrase;
     }
 
-    SSIDInstanceWriteHook(String source) {
-        this.tag = source;
+    SSIDInstanceWriteHook(String tag) {
+        this.tag = tag;
     }
 
     @Override
@@ -58,30 +58,30 @@ class SSIDInstanceWriteHook implements WriteHook {
         String description = null;
         CWMPResultCode resultCode = CWMPResultCode.SUCCESS;
         if (request.getStillChecking()) {
-            String action = request.getName();
+            String shortName = request.getName();
             String value = request.getValue();
             // While checking, Enable may only be written as "1". Disabling is done by deleting the
             // instance, and other parameters pass unchecked.
-            if (action != null && action.equals("Enable") && value != null && !value.equals("1")) {
+            if (shortName != null && shortName.equals("Enable") && value != null && !value.equals("1")) {
                 resultCode = CWMPResultCode.INVALID_PARAMETER_VALUE;
             }
         } else {
             String path = request.getPath();
-            // The table index from the request path fills in {i`}`. For example, index "2" gives
+            // The table index from the request path fills in {i}. For example, index "2" gives
             // node "Device.WiFi.SSID.2".
             String idx = Utils.getTableIndex(path);
             String node = object.replace("{i}", idx);
 
             try {
                 Context context = SDK.getContext(request.getContext());
-                boolean enabled = (boolean) Datamodel.get(node + ".Enable");
+                boolean enabled = Datamodel.get(node + ".Enable");
                 // A disabled SSID is left alone and reported as success with no description.
                 if (!enabled) {
                     return new HookResponse.Builder().build();
                 }
 
                 // get all information about the new wifi or update
-                String ssidName = (String) Datamodel.get(node + ".SSID");
+                String ssidName = Datamodel.get(node + ".SSID");
                 boolean createdNet = Wifi.addProfile(context, ssidName, getPassword(path));
                 // A false result from addProfile is reported as an internal error, not thrown.
                 if (!createdNet) {

@@ -32,15 +32,15 @@ class SSIDWriteHook implements WriteHook {
         // The value is split on ':' and the second field is taken as the instance reference, so
         // the reference itself must not contain ':'.
         if (pvalue.contains("__delete_object_RPC__")) {
-            String[] tmp = pvalue.split(":");
-            return Pair.create(true, tmp[1]);
+            String[] fields = pvalue.split(":");
+            return Pair.create(true, fields[1]);
         } else {
             return Pair.create(false, pvalue);
         }
     }
 
-    SSIDWriteHook(String source) {
-        this.tag = source;
+    SSIDWriteHook(String tag) {
+        this.tag = tag;
     }
 
     @Override
@@ -81,11 +81,11 @@ class SSIDWriteHook implements WriteHook {
             Context context = SDK.getContext(request.getContext());
 
             // determine the name of the WiFi needed to remove the correct one
-            String ssidRef = (String)Datamodel.get(pair.second + "SSID");
+            String ssid = Datamodel.get(pair.second + "SSID");
             // The SSID is wrapped in double quotes, the form Android's WifiConfiguration uses for
             // UTF-8 SSIDs.
-            String ssidName = Utils.addDoubleQuotes(ssidRef);
-            boolean removed = Wifi.removeProfile(context, ssidName);
+            String quotedSsid = Utils.addDoubleQuotes(ssid);
+            boolean removed = Wifi.removeProfile(context, quotedSsid);
             if (!removed) {
                 description = "Unable to remove WiFi profile";
                 resultCode = CWMPResultCode.INTERNAL_ERROR;

@@ -26,15 +26,15 @@ class StorageHook implements ReadHook {
     private String tag;
     private final String object = "Device.DeviceInfo.X_CYDALOR-COM_FileSystem.Storage.";
 
-    StorageHook(String source) {
-        this.tag = source;
+    StorageHook(String tag) {
+        this.tag = tag;
     }
 
     public String name() {
         return object;
     }
 
-    private Pair<Long, Long> read_storage_stats(File f) {
+    private Pair<Long, Long> readStorageStats(File f) {
         // StatFs throws IllegalArgumentException for a path it cannot stat. The hook turns this
         // into INTERNAL_ERROR, and rows already written stay.
         StatFs statFs = new StatFs(f.getPath());
@@ -57,13 +57,13 @@ class StorageHook implements ReadHook {
             // first, external storage second.
             for (File file: files) {
                 instance = Datamodel.getNextInstance(instance);
-                Pair<Long, Long> f_t = read_storage_stats(file);
-                if (f_t.first != null) {
+                Pair<Long, Long> freeAndTotal = readStorageStats(file);
+                if (freeAndTotal.first != null) {
                     // Free and total sizes are in bytes.
-                    Datamodel.set(instance, "FreeStorage", f_t.first);
+                    Datamodel.set(instance, "FreeStorage", freeAndTotal.first);
                 }
-                if (f_t.second != null) {
-                    Datamodel.set(instance, "TotalStorage", f_t.second);
+                if (freeAndTotal.second != null) {
+                    Datamodel.set(instance, "TotalStorage", freeAndTotal.second);
                 }
                 Datamodel.set(instance, "Path", file.getAbsolutePath());
             }

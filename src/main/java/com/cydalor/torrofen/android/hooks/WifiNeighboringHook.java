@@ -27,18 +27,18 @@ class WifiNeighboringHook implements WriteHook {
     private String tag;
     private final String object = "Device.WiFi.NeighboringWiFiDiagnostic.";
 
-    WifiNeighboringHook(String source) {
-        this.tag = source;
+    WifiNeighboringHook(String tag) {
+        this.tag = tag;
     }
 
     /**
      * Writes one Result row per scan entry, starting from the first instance, and drops the rows
      * after them. A failure on one row is logged and the loop moves on to the next entry.
      */
-    private void saveResult(List<WifiEntry> wfe) {
+    private void saveResult(List<WifiEntry> entries) {
         try {
             Table instance = Datamodel.getObjectInstance(object + "Result.");
-            for(WifiEntry entry: wfe) {
+            for(WifiEntry entry: entries) {
                 instance = Datamodel.getNextInstance(instance);
                 try {
                     Datamodel.set(instance, "SSID", entry.getSSID());
@@ -70,9 +70,9 @@ class WifiNeighboringHook implements WriteHook {
         // The checking pass only rejects DiagnosticsState values other than "Requested". Other
         // parameters pass unchecked.
         if (request.getStillChecking()) {
-            String action = request.getName();
+            String shortName = request.getName();
             String value = request.getValue();
-            if (action != null && action.equals("DiagnosticsState") && value != null) {
+            if (shortName != null && shortName.equals("DiagnosticsState") && value != null) {
                 if (!value.equals("Requested")) {
                     resultCode = CWMPResultCode.INVALID_PARAMETER_VALUE;
                 }
@@ -83,10 +83,10 @@ class WifiNeighboringHook implements WriteHook {
             String status = "Error";
             try {
                 Context context = SDK.getContext(request.getContext());
-                List<WifiEntry> wifi_entries = Wifi.getNeighbors(context);
+                List<WifiEntry> wifiEntries = Wifi.getNeighbors(context);
                 // A null or empty scan still ends as Completed, with no Result rows written.
-                if(wifi_entries != null && wifi_entries.size() > 0) {
-                    saveResult(wifi_entries);
+                if(wifiEntries != null && wifiEntries.size() > 0) {
+                    saveResult(wifiEntries);
                 }
                 status = "Completed";
             } catch (Exception e) {

@@ -20,8 +20,8 @@ class WifiReadHook implements ReadHook {
     private String tag;
     private final String object = "Device.DeviceInfo.X_CYDALOR-COM_WiFi.";
 
-    WifiReadHook(String source) {
-        this.tag = source;
+    WifiReadHook(String tag) {
+        this.tag = tag;
     }
 
     @Override
@@ -36,14 +36,14 @@ class WifiReadHook implements ReadHook {
         CWMPResultCode resultCode = CWMPResultCode.SUCCESS;
         try {
             Context context = SDK.getContext(request.getContext());
-            WifiEntry wi = null;
+            WifiEntry currentWifi = null;
             // Status moves from Disabled to Enabled to Connected. Connected is only reached when
             // WiFi is also enabled.
             String status = "Disabled";
 
             // gather all the information we need to display
             try {
-                wi = Wifi.getCurrentWiFi(context);
+                currentWifi = Wifi.getCurrentWiFi(context);
                 // connected means connected to a wifi network
                 if (Wifi.isEnabled(context)) {
                     status = "Enabled";
@@ -62,13 +62,13 @@ class WifiReadHook implements ReadHook {
             // values in the datamodel are left untouched.
             if(!status.equals("Disabled")) {
                 // WiFi is enabled, gather the wireless properties
-                int rssi = wi.getRSSI();
-                Datamodel.set(object + "SSID", wi.getSSID());
-                Datamodel.set(object + "BSSID", wi.getBSSID());
-                Datamodel.set(object + "Channel", (wi.getChannel()));
-                Datamodel.set(object + "SupportedStandards", (wi.getMode()));
-                Datamodel.set(object + "SecurityModeEnabled", (wi.getSecurity()));
-                Datamodel.set(object + "EncryptionMode", (wi.getEncryption()));
+                int rssi = currentWifi.getRSSI();
+                Datamodel.set(object + "SSID", currentWifi.getSSID());
+                Datamodel.set(object + "BSSID", currentWifi.getBSSID());
+                Datamodel.set(object + "Channel", (currentWifi.getChannel()));
+                Datamodel.set(object + "SupportedStandards", (currentWifi.getMode()));
+                Datamodel.set(object + "SecurityModeEnabled", (currentWifi.getSecurity()));
+                Datamodel.set(object + "EncryptionMode", (currentWifi.getEncryption()));
                 Datamodel.set(object + "RSSI", (rssi));
                 // SignalQuality is derived from the same RSSI value written above, so the two
                 // values always match.
