@@ -254,7 +254,7 @@ public class AxSettings {
             try {
                 // Example: spv("P1","V1") followed by spv("P1","V2") keeps V1.
                 spv.putIfAbsent(parameter, value);
-            } catch (NoSuchMethodError ignored1) {
+            } catch (NoSuchMethodError ignored) {
                 /* Fallback for runtimes without Map.putIfAbsent */
                 if (!spv.containsKey(parameter)) {
                     // Gives the same first-value-wins result as putIfAbsent.
@@ -753,8 +753,7 @@ public class AxSettings {
         if (!rootPath.isEmpty())
             arguments.core = new CoreArguments.Core(rootPath);
 
-        Gson gson = new Gson();
-        return gson.toJson(arguments);
+        return new Gson().toJson(arguments);
     }
 
     /**
@@ -810,21 +809,21 @@ public class AxSettings {
             @SerializedName("objects")
             HashMap<String,Object>[] objects;
 
-            Datamodel(String acsURL, Map<String, Object> hashMap) {
+            Datamodel(String acsURL, Map<String, Object> spvs) {
                 List<HashMap<String,Object>> list = new ArrayList<>();
 
                 // The ACS URL entry is always first in the objects list, even when the URL is
                 // null.
-                HashMap<String,Object> element1 = new HashMap<>();
-                element1.put("Device.ManagementServer.URL",acsURL);
-                list.add(element1);
+                HashMap<String,Object> acsUrlEntry = new HashMap<>();
+                acsUrlEntry.put("Device.ManagementServer.URL",acsURL);
+                list.add(acsUrlEntry);
 
                 // Each override becomes its own single-entry map. Their order follows HashMap
                 // iteration, not the order of the spv() calls.
-                for (Map.Entry<String, Object> entry : hashMap.entrySet()) {
-                    HashMap<String,Object> elementX = new HashMap<>();
-                    elementX.put(entry.getKey(), entry.getValue());
-                    list.add(elementX);
+                for (Map.Entry<String, Object> entry : spvs.entrySet()) {
+                    HashMap<String,Object> spvEntry = new HashMap<>();
+                    spvEntry.put(entry.getKey(), entry.getValue());
+                    list.add(spvEntry);
                 }
                 objects = list.toArray(new HashMap[0]);
             }

@@ -24,7 +24,7 @@ class SDK {
     private static String flavor;
     private static boolean libraryLoaded;
     private static boolean manifestLoaded;
-    private static String OS = System.getProperty("os.name").toLowerCase(Locale.ROOT);
+    private static String osName = System.getProperty("os.name").toLowerCase(Locale.ROOT);
 
     private static HashMap<String, HashSet<String>> flavors = new HashMap<>();
     private static HashSet<String> restrictedFlavors = new HashSet<>();
@@ -113,24 +113,24 @@ class SDK {
         }
 
         try {
-            if (stackTrace[1].getClassName().startsWith("com.cydalor.torrofen")) {
+            if (stackTrace[Constants.CALLER_STACK_INDEX].getClassName().startsWith("com.cydalor.torrofen")) {
                 return false;
             }
         } catch (ArrayIndexOutOfBoundsException ignored) {
             // With a one-element trace there is no caller frame, so element 0 is checked against
             // the package instead.
-            if (stackTrace[0].getClassName().startsWith("com.cydalor.torrofen")) {
+            if (stackTrace[Constants.CALLEE_STACK_INDEX].getClassName().startsWith("com.cydalor.torrofen")) {
                 return false;
             }
         }
 
-        HashSet<String> flavorSet = flavors.get(flavor);
-        if (flavorSet == null) {
+        HashSet<String> allowedMethods = flavors.get(flavor);
+        if (allowedMethods == null) {
             return true;
         }
         // Only the method name is matched, so every overload of a listed name, such as both set
         // methods, is allowed.
-        return !(flavorSet.contains(stackTrace[0].getMethodName()));
+        return !(allowedMethods.contains(stackTrace[Constants.CALLEE_STACK_INDEX].getMethodName()));
     }
 
     /**
@@ -141,7 +141,7 @@ class SDK {
     static boolean isAndroid() {
         String vendor = System.getProperty("java.vendor").toLowerCase(Locale.ROOT);
         // os.name must be exactly "linux" and java.vendor must contain "android".
-        return OS.equals("linux") && vendor.contains("android");
+        return osName.equals("linux") && vendor.contains("android");
     }
 
     /**
@@ -149,7 +149,7 @@ class SDK {
      * @return true if windows, false otherwise
      */
     static boolean isWindows() {
-        return OS.contains("win");
+        return osName.contains("win");
     }
 
     /**
@@ -157,7 +157,7 @@ class SDK {
      * @return true if OSX, false otherwise
      */
     static boolean isOSX() {
-        return OS.contains("mac");
+        return osName.contains("mac");
     }
 
     /**
@@ -165,7 +165,7 @@ class SDK {
      * @return the operating system name (the system property os.name) all lower case
      */
     static String currentOS() {
-        return OS;
+        return osName;
     }
 
     /**

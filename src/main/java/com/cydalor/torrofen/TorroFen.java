@@ -55,7 +55,7 @@ public class TorroFen {
      * Handle returned by JNI.core_start and handed back to JNI.core_finish in shutdown(). It is
      * set once, in the constructor, and never changes afterwards.
      */
-    private final long coreHandler;
+    private final long coreHandle;
     private final AxSettings settings;
 
     /**
@@ -85,7 +85,7 @@ public class TorroFen {
             cpe.publish();
         }
         /* Start the digest layer and pass over data inputed by settings */
-        coreHandler = JNI.core_start(settings);
+        coreHandle = JNI.core_start(settings);
         /* If something went wrong raise an exception */
         if (JNI.get_last_error() != 0) {
             // Failure is detected through get_last_error, not through the returned handle. When
@@ -159,7 +159,7 @@ public class TorroFen {
             throw new RuntimeException(Constants.Error_NOT_ALLOWED_TO_CALL);
         }
         /* Wait for the digest layer to finish and release memory from heap */
-        if (JNI.core_finish(coreHandler) < 0) {
+        if (JNI.core_finish(coreHandle) < 0) {
             throw new AxException(JNI.strerror(JNI.get_last_error()));
         }
     }
@@ -192,7 +192,7 @@ public class TorroFen {
         if (SDK.isAndroid()) {
             // On Android the value comes from the data model and is cast to String without a null
             // check. Only the desktop branch throws when no version is available.
-            return (String) Datamodel.get(Constants.DM_DEVICE_SOFTWARE_VERSION);
+            return Datamodel.get(Constants.DM_DEVICE_SOFTWARE_VERSION);
         } else {
             /* Get the SDK Version from the C API */
             String version = JNI.version();

@@ -89,8 +89,7 @@ class HookInfo {
     public String toString() {
         final GsonBuilder builder = new GsonBuilder();
         builder.registerTypeAdapter(HookInfoData.class, new HookInfoSerializer());
-        final Gson obj = builder.create();
-        return obj.toJson(info);
+        return builder.create().toJson(info);
     }
 
     public static class HookInfoSerializer implements JsonSerializer<HookInfoData>
@@ -100,8 +99,7 @@ class HookInfo {
         {
             // A plain Gson is used here, not the one with this adapter registered, so this call
             // does not recurse back into serialize.
-            final JsonElement element = new Gson().toJsonTree(src);
-            final JsonObject object = (JsonObject) element;
+            final JsonObject object = (JsonObject) new Gson().toJsonTree(src);
             // Read hooks drop the check flag from the JSON; every other type keeps it.
             if(src.type == HookType.READ) {
                 object.remove("check");

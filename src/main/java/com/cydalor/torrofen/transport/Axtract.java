@@ -81,26 +81,26 @@ public class Axtract implements TransportDriver {
     }
 
     private void handleCollector(HttpCollector collector, Option<Parameters> parameters, String givenKey, Option<OnCompletedListener> onCompletedListener) {
-        final Http.Builder builder = new Http.Builder();
+        final Http.Builder httpBuilder = new Http.Builder();
 
         // Basic auth is added only when both username and password are non-empty.
         if (!this.builder.username.isEmpty() && !this.builder.password.isEmpty()) {
-            builder.withBasicAuth(this.builder.username, this.builder.password);
+            httpBuilder.withBasicAuth(this.builder.username, this.builder.password);
         }
         if (parameters.isSome()) {
             final Parameters httpParams = parameters.unwrap();
-            builder.withBody(httpParams.getBodyParameters());
-            builder.withHeaders(httpParams.getHeaderParameters());
-            builder.withQuery(httpParams.getQueryParameters());
-            builder.withPath(httpParams.getPathParameters());
+            httpBuilder.withBody(httpParams.getBodyParameters());
+            httpBuilder.withHeaders(httpParams.getHeaderParameters());
+            httpBuilder.withQuery(httpParams.getQueryParameters());
+            httpBuilder.withPath(httpParams.getPathParameters());
         }
         if (onCompletedListener.isSome()) {
-            builder.withOnCompletedListener(onCompletedListener.unwrap());
+            httpBuilder.withOnCompletedListener(onCompletedListener.unwrap());
         }
 
         // Only ASYNC collectors get the shared fetcher built from the builder's async settings.
         if (collector.getRequestMode() == RequestMode.ASYNC) {
-            builder.withAsyncFetcher(asyncResponseFetcher);
+            httpBuilder.withAsyncFetcher(asyncResponseFetcher);
         }
 
         // Decoded lazily, so an empty stored key throws on the first request rather than at build
@@ -109,12 +109,12 @@ public class Axtract implements TransportDriver {
             key = new Key(rawKey);
         }
 
-        final String key = this.key.getUrl();
+        final String url = this.key.getUrl();
         // A given key replaces the URL for this request only; the stored key is still decoded
         // first, so it must be valid as well.
-        final String override = givenKey != null ? new Key(givenKey).getUrl() : key;
+        final String override = givenKey != null ? new Key(givenKey).getUrl() : url;
 
-        builder.build(threadpool, collector, override).request();
+        httpBuilder.build(threadpool, collector, override).request();
     }
 
     @Override
@@ -204,9 +204,8 @@ public class Axtract implements TransportDriver {
         public Axtract build(String key) {
             this.key = key;
 
-            final AsyncResponseFetcher asyncResponseFetcher =
-                    new AsyncResponseFetcher(this.asyncEndpoint, this.asyncInterval, this.maxAsyncAttempts);
-            return new Axtract(this, asyncResponseFetcher);
+            return new Axtract(this,
+                    new AsyncResponseFetcher(this.asyncEndpoint, this.asyncInterval, this.maxAsyncAttempts));
         }
 
         @Override

@@ -13,8 +13,7 @@ public class File {
      * Always replaces any existing file content with the JSON form of obj.
      */
     public static void serialize(String filename, Object obj) throws IOException {
-        String data = new Gson().toJson(obj);
-        write(filename, data, true);
+        write(filename, new Gson().toJson(obj), true);
     }
 
     /**
@@ -39,9 +38,8 @@ public class File {
      * Gives null for a missing or unreadable file, since read returns null and Gson maps null
      * input to null.
      */
-    public static Object deserialize(String filename, Class<?> T) {
-        String result = read(filename);
-        return new Gson().fromJson(result, T);
+    public static Object deserialize(String filename, Class<?> type) {
+        return new Gson().fromJson(read(filename), type);
     }
 
     /**
