@@ -20,6 +20,7 @@ import androidx.core.app.NotificationManagerCompat;
 import com.cydalor.torrofen.android.TorroFen;
 import com.cydalor.torrofen.android.settings.Notification;
 import com.cydalor.torrofen.android.taskmanager.TaskType;
+import com.cydalor.torrofen.android.utils.Constants;
 import com.cydalor.torrofen.android.utils.Log;
 import com.cydalor.torrofen.android.utils.UserCredentials;
 
@@ -186,7 +187,7 @@ public class XMPPNotificationService extends Service {
                 .setPriority(NotificationCompat.PRIORITY_MIN)
                 .setCategory(NotificationCompat.CATEGORY_SERVICE);
 
-        startForeground(1337, builder.build());
+        startForeground(Constants.XMPP_SERVICE_NOTIFICATION_ID, builder.build());
     }
 
     public static void start(Context context, String bundleName, UserCredentials credentials) {

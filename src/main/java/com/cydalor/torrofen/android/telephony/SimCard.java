@@ -104,8 +104,8 @@ public final class SimCard
                     }catch (Exception exception)
                     {
                         Log.e("com.cydalor.torrofen", "SimCard state not available");
-                        // 0 equals SIM_STATE_UNKNOWN, so the entry reports 'Unknown'.
-                        state = 0;
+                        // The entry reports 'Unknown'.
+                        state = TelephonyManager.SIM_STATE_UNKNOWN;
                     }
                 }
 
@@ -192,8 +192,8 @@ public final class SimCard
             // The method is looked up by name on the runtime class. Every failure, including a
             // missing method or a denied permission, is swallowed and yields null. A null or empty
             // return also becomes null, so callers see either a value or null.
-            Class<?> clss = Class.forName(telephonyManager.getClass().getName());
-            Method method = clss.getMethod(methodName, int.class);
+            Class<?> telephonyClass = Class.forName(telephonyManager.getClass().getName());
+            Method method = telephonyClass.getMethod(methodName, int.class);
             Object object = method.invoke(telephonyManager, slotIndex);
             result = object != null ? object.toString() : "";
 

@@ -63,10 +63,10 @@ public final class SimCardInfo
         } else {
             this.IMEI = imei;
         }
-        String stateTransition = supportedStates.get(state);
-        if(stateTransition != null)
+        String stateName = supportedStates.get(state);
+        if(stateName != null)
         {
-            this.state = stateTransition;
+            this.state = stateName;
         }
     }
 
@@ -87,8 +87,8 @@ public final class SimCardInfo
      */
     SimCardInfo(@Nullable String imei)
     {
-        // State 0 is SIM_STATE_UNKNOWN, so this instance reports 'Unknown' and operator 'n/a'.
-        this(imei, "n/a", 0, "n/a");
+        // SIM_STATE_UNKNOWN, so this instance reports 'Unknown' and operator 'n/a'.
+        this(imei, "n/a", TelephonyManager.SIM_STATE_UNKNOWN, "n/a");
     }
 
     /**

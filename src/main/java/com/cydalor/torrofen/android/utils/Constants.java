@@ -72,9 +72,9 @@ public class Constants
      * Notification and request IDs 1337 to 1345 form one block with no repeats. notify() replaces
      * an existing notification that has the same ID, so any new ID must not reuse one of these.
      */
-    public static final int PRECISE_TASK_CHANNEL_ID = 1338;
+    public static final int PRECISE_TASK_NOTIFICATION_ID = 1338;
     public static final String PRECISE_TASK_CHANNEL_ID_NAME = "__axm_precise_task_channelID__";
-    public static final int XMPP_SERVICE_CHANNEL_ID = 1337;
+    public static final int XMPP_SERVICE_NOTIFICATION_ID = 1337;
     public static final String XMPP_SERVICE_CHANNEL_ID_NAME = "__axm_xmpp_service_channelID__";
 
     public static final String MESSAGE_NOTIFICATION_ID_NAME = "__axm_message_notification_channelID__";
@@ -158,7 +158,7 @@ public class Constants
     public static final String NOT_AVAILABLE = "n/a";
 
     // IMEI getter
-    public static final String IMEI_getDeviceID = "getDeviceID";
+    public static final String IMEI_getDeviceId = "getDeviceId";
     public static final String IMEI_getImei = "getImei";
     // CYDALOR DataModel paths
     public static final String DM_CPEID = "Device.DeviceInfo.X_CYDALOR-COM_DeviceInfo.CPEID";

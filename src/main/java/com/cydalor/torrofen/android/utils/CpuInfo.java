@@ -51,7 +51,7 @@ public class CpuInfo
 
             // Percent is busy delta * 100 / total delta. Example: busy +30 and total +120 gives
             // 25.
-            percent = (float) (cpu2 - cpu1) * 100f / ((cpu2 + idle2) - (cpu1 + idle1));
+            percent = (cpu2 - cpu1) * 100f / ((cpu2 + idle2) - (cpu1 + idle1));
 
         }
         catch (Exception e)
@@ -89,10 +89,10 @@ public class CpuInfo
     {
         String fileNameMin = CPU_INFO_DIR + "cpu" + cpuIndex + "/cpufreq/cpuinfo_min_freq";
         String fileNameMax = CPU_INFO_DIR + "cpu" + cpuIndex + "/cpufreq/cpuinfo_max_freq";
-        try (RandomAccessFile reader = new RandomAccessFile(fileNameMin, "r");
+        try (RandomAccessFile minReader = new RandomAccessFile(fileNameMin, "r");
              RandomAccessFile maxReader = new RandomAccessFile(fileNameMax, "r"))
         {
-            long min = Long.parseLong(reader.readLine()) / 1000; // frequency is in kHz
+            long min = Long.parseLong(minReader.readLine()) / 1000; // frequency is in kHz
 
             long max = Long.parseLong(maxReader.readLine()) / 1000; // frequency is in kHz
             return Pair.create(min, max);

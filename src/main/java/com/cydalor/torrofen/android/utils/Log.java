@@ -33,10 +33,10 @@ public final class Log
         sessionLog("error", logTag, msg);
     }
 
-    public static void e(String logTag, String msg, Exception extra)
+    public static void e(String logTag, String msg, Exception exception)
     {
         if (LogLevel.ERROR.getValue() >= logLevel.getValue())
-            android.util.Log.e(logTag, msg, extra);
+            android.util.Log.e(logTag, msg, exception);
         // The session log gets only the message. The exception goes to logcat alone.
         sessionLog("error", logTag, msg);
     }
@@ -48,9 +48,9 @@ public final class Log
         sessionLog("debug", logTag, msg);
     }
 
-    private static void sessionLog(String logLevel, String logTag, String msg)
+    private static void sessionLog(String levelName, String logTag, String msg)
     {
-        JNI.log_session(logLevel, logTag, msg);
+        JNI.log_session(levelName, logTag, msg);
     }
 
     static void setLogLevel(int level)

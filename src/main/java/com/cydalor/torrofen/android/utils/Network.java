@@ -14,8 +14,7 @@ public class Network
 
         NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
         // A network that is still connecting counts as available.
-        boolean isConnected = activeNetwork != null && activeNetwork.isConnectedOrConnecting();
-        return isConnected;
+        return activeNetwork != null && activeNetwork.isConnectedOrConnecting();
     }
 
     /**
@@ -36,15 +35,15 @@ public class Network
                 return cm.getLinkProperties(net).getInterfaceName();
         }
 
-        NetworkInfo aNetwork = cm.getActiveNetworkInfo();
-        if (aNetwork != null)
+        NetworkInfo activeNetworkInfo = cm.getActiveNetworkInfo();
+        if (activeNetworkInfo != null)
         {
             for (android.net.Network net : cm.getAllNetworks())
             {
-                NetworkInfo sNetwork = cm.getNetworkInfo(net);
+                NetworkInfo networkInfo = cm.getNetworkInfo(net);
                 // Finds the active network by comparing NetworkInfo.toString() text, then takes
                 // that network's interface name. The first match wins.
-                if (sNetwork.toString().equals(aNetwork.toString()))
+                if (networkInfo.toString().equals(activeNetworkInfo.toString()))
                 {
                     activeNic = cm.getLinkProperties(net).getInterfaceName();
                     break;

@@ -43,11 +43,11 @@ public class NotificationManager
     public static void createNotification(Context context, NotificationType type, String title,
                                           String message, Intent packageIntent) throws AxException
     {
-        String name = TorroFen.getNotification().getName();
+        String channelName = TorroFen.getNotification().getName();
         // Importance is only read when a channel is created, which happens on Android 8.0 and
         // above. The 0 used below Android 7.0 therefore never reaches a channel.
         int importance = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? android.app.NotificationManager.IMPORTANCE_DEFAULT : 0;
-        PendingIntent intent = null;
+        PendingIntent contentIntent = null;
         String channelID = null, category = null;
         int notificationID = 0;
 
@@ -56,7 +56,7 @@ public class NotificationManager
             case MESSAGE:
                 // A message notification opens the dismiss activity, keyed by
                 // DISMISS_NOTIFICATION_ID, rather than a plain activity intent.
-                intent = MessageNotificationActivity.getDismissIntent(Constants.DISMISS_NOTIFICATION_ID, context);
+                contentIntent = MessageNotificationActivity.getDismissIntent(Constants.DISMISS_NOTIFICATION_ID, context);
                 category = "msg";
                 channelID = Constants.MESSAGE_NOTIFICATION_ID_NAME;
                 notificationID = Constants.MESSAGE_NOTIFICATION_ID;
@@ -66,7 +66,7 @@ public class NotificationManager
                 // target activity.
                 if (packageIntent == null)
                     throw new AxException("Must pass intent as parameter when calling install/uninstall");
-                intent = PendingIntent.getActivity(context, 0, packageIntent, 0);
+                contentIntent = PendingIntent.getActivity(context, 0, packageIntent, 0);
                 channelID = Constants.PACKAGE_MANAGER_ID_NAME;
                 category = "service";
                 notificationID = Constants.PACKAGE_MANAGER_NOTIFICATION_ID;
@@ -74,23 +74,23 @@ public class NotificationManager
             case TR69_PRECISE_SESSION:
                 channelID = Constants.PRECISE_TASK_CHANNEL_ID_NAME;
                 category = "service";
-                notificationID = Constants.PRECISE_TASK_CHANNEL_ID;
+                notificationID = Constants.PRECISE_TASK_NOTIFICATION_ID;
                 break;
             case SCAN_QR:
-                intent = PendingIntent.getActivity(context, 0, new Intent(context, ScanQRActivity.class), 0);
+                contentIntent = PendingIntent.getActivity(context, 0, new Intent(context, ScanQRActivity.class), 0);
                 channelID = Constants.SCAN_QR_NOTIFICATION_ID_NAME;
                 category = "service";
                 notificationID = Constants.SCAN_QR_NOTIFICATION_ID;
                 break;
             case SIGN:
-                intent = PendingIntent.getActivity(context, 0, new Intent(context, ImagePickerActivity.class), 0);
+                contentIntent = PendingIntent.getActivity(context, 0, new Intent(context, ImagePickerActivity.class), 0);
                 channelID = Constants.IMAGE_PICKER_NOTIFICATION_ID_NAME;
                 category = "service";
                 notificationID = Constants.IMAGE_PICKER_NOTIFICATION_ID;
                 break;
         }
 
-        showNotification(context, intent, title, message, channelID, name, importance, android.app.Notification.VISIBILITY_PRIVATE,
+        showNotification(context, contentIntent, title, message, channelID, channelName, importance, android.app.Notification.VISIBILITY_PRIVATE,
                 NotificationCompat.PRIORITY_DEFAULT, category, notificationID);
     }
 
@@ -103,7 +103,7 @@ public class NotificationManager
         createNotification(context, type, title, message, null);
     }
 
-    private static void showNotification(Context context, PendingIntent intent,
+    private static void showNotification(Context context, PendingIntent contentIntent,
                                          String title, String message, String channelID,
                                          String channelName, int importance, int lockscreenVisibility,
                                          int notificationPriority, String category, int notificationID)
@@ -132,7 +132,7 @@ public class NotificationManager
         notificationManager.notify(notificationID, notificationBuilder.setOngoing(true)
                 .setPriority(notificationPriority)
                 .setCategory(category)
-                .setContentIntent(intent)
+                .setContentIntent(contentIntent)
                 .setContentTitle(title)
                 .setContentText(message)
                 .setAutoCancel(true)

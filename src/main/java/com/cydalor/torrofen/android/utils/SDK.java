@@ -70,7 +70,7 @@ public class SDK {
         List<String> userPermissions = new ArrayList<>(Arrays.asList(permissionsToCheck));
 
         // Background location only exists as a separate permission from API 29.
-        if (Build.VERSION.SDK_INT >= 29)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
             userPermissions.add(Manifest.permission.ACCESS_BACKGROUND_LOCATION);
 
         // Extra permissions only for the "cydalor" flavor. With getFlavor returning "isp" they are
@@ -110,7 +110,7 @@ public class SDK {
      */
     public static boolean requestUserPermission(Activity activity)
     {
-        ArrayList<String> permissionsGranted = new ArrayList<>();
+        ArrayList<String> permissionsToSkip = new ArrayList<>();
 
         String[] permissionsToCheck = new String[] {
                 Manifest.permission.READ_PHONE_STATE,
@@ -124,7 +124,7 @@ public class SDK {
 
         List<String> userPermissions = new ArrayList<>(Arrays.asList(permissionsToCheck));
 
-        if (Build.VERSION.SDK_INT >= 29)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
             userPermissions.add(Manifest.permission.ACCESS_BACKGROUND_LOCATION);
 
         if (SDK.isCydalorFlavor()) {
@@ -137,22 +137,22 @@ public class SDK {
             if(ActivityCompat.shouldShowRequestPermissionRationale(activity, permission) ||
                     ContextCompat.checkSelfPermission(activity, permission)
                             == PackageManager.PERMISSION_GRANTED) {
-                permissionsGranted.add(permission);
+                permissionsToSkip.add(permission);
             }
         }
 
-        if (permissionsGranted.size() > 0) {
+        if (permissionsToSkip.size() > 0) {
             // Leaves out permissions that are already granted or need a rationale,
             // so the request dialog only asks for the remaining ones.
-            userPermissions.removeAll(permissionsGranted);
+            userPermissions.removeAll(permissionsToSkip);
         }
 
         // When everything is already granted or needs a rationale, no dialog is shown and the
         // method returns false.
         if (userPermissions.size() > 0) {
-            String[] permissions = new String[userPermissions.size()];
-            userPermissions.toArray(permissions);
-            ActivityCompat.requestPermissions(activity, permissions, 1);
+            String[] permissionsToRequest = new String[userPermissions.size()];
+            userPermissions.toArray(permissionsToRequest);
+            ActivityCompat.requestPermissions(activity, permissionsToRequest, Constants.PERMISSION_REQUEST_CODE);
             return true;
         }
         return false;
@@ -181,12 +181,12 @@ public class SDK {
         if (!restrictedFlavors.contains(flavor))
             return false;
         // Calls coming from inside the SDK package are never blocked.
-        if (stackTraceElements[1].getClassName().startsWith("com.cydalor.torrofen.android"))
+        if (stackTraceElements[Constants.CALLER_STACK_INDEX].getClassName().startsWith("com.cydalor.torrofen.android"))
             return false;
         HashSet<String> allowedMethods = flavors.get(flavor);
         if (allowedMethods == null)
             return true;        
-        return !allowedMethods.contains(stackTraceElements[0].getMethodName());
+        return !allowedMethods.contains(stackTraceElements[Constants.CALLEE_STACK_INDEX].getMethodName());
     }
 
     /**

@@ -71,22 +71,21 @@ public class Utils {
      * Returns the last dot-separated part: "A.B.3" gives "3". Input without a dot is returned
      * whole, and split drops trailing empties, so "A.B." gives "B".
      */
-    public static String getTableIndex(String tableName) {
-        String[] params = tableName.split("\\.");
-        String tableIndex = params[params.length - 1];
-        return tableIndex;
+    public static String getTableIndex(String path) {
+        String[] parts = path.split("\\.");
+        return parts[parts.length - 1];
     }
 
-    private static void printHookInfo(String thisClass, String hookMethod, String msg) {
-        Log.d(thisClass, String.format(Locale.getDefault(), "%s hook called with args: '%s'", hookMethod, msg));
+    private static void printHookInfo(String logTag, String hookName, String msg) {
+        Log.d(logTag, String.format(Locale.getDefault(), "%s hook called with args: '%s'", hookName, msg));
     }
 
-    public static void printHookInfo(String thisClass, String hookMethod, ReadHookRequest request) {
-        printHookInfo(thisClass, hookMethod, request.toString());
+    public static void printHookInfo(String logTag, String hookName, ReadHookRequest request) {
+        printHookInfo(logTag, hookName, request.toString());
     }
 
-    public static void printHookInfo(String thisClass, String hookMethod,  WriteHookRequest request) {
-        printHookInfo(thisClass, hookMethod, request.toString());
+    public static void printHookInfo(String logTag, String hookName,  WriteHookRequest request) {
+        printHookInfo(logTag, hookName, request.toString());
     }
 
     /**
@@ -119,7 +118,7 @@ public class Utils {
 
         Notification torrofenNotification = TorroFen.getNotification();
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(service);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String channelName = torrofenNotification.getName();
             NotificationChannel channel = new NotificationChannel(notificationChannelId, channelName, NotificationManager.IMPORTANCE_DEFAULT);
             // Importance is lowered before createNotificationChannel. Once a channel exists, later

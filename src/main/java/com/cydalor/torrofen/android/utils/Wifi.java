@@ -247,7 +247,7 @@ public final class Wifi {
      */
     public static void requestScan(Context context) throws Exception
     {
-        if (!isReceiverRegistered && Build.VERSION.SDK_INT >= 23)
+        if (!isReceiverRegistered && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             registerScanReceiver(context);
 
         wifiScanEvents.onScanStarted();
@@ -256,7 +256,7 @@ public final class Wifi {
                 getSystemService(Context.WIFI_SERVICE);
         boolean success = wifiManager.startScan();
 
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             if (!success)
                 scanFailure();
             else
@@ -410,7 +410,7 @@ public final class Wifi {
         // addNetwork returns -1 on failure. Before API 26 the list must be saved explicitly to
         // persist.
         boolean profileAdded = wifiManager.addNetwork(wifiConfiguration) >= 0;
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             wifiManager.saveConfiguration();
         }
         return profileAdded;
@@ -420,15 +420,15 @@ public final class Wifi {
     public static int RSSIToSignalQuality(int rssi) {
         // -49 gives 1; -50 and -55 give 2; -56 and -60 give 3; -61 and -70 give 4; -71 gives 5.
         if (rssi > -50)
-            return 1;
+            return Constants.SIGNAL_QUALITY_EXCELLENT;
         else if (rssi >= -55 && rssi <= -50)
-            return 2;
+            return Constants.SIGNAL_QUALITY_VERY_GOOD;
         else if (rssi >= -60 && rssi < -55)
-            return 3;
+            return Constants.SIGNAL_QUALITY_GOOD;
         else if (rssi >= -70 && rssi < -60)
-            return 4;
+            return Constants.SIGNAL_QUALITY_FAIR;
         else
-            return 5;
+            return Constants.SIGNAL_QUALITY_POOR;
     }
 
 

@@ -73,7 +73,7 @@ public class WifiEntry implements com.cydalor.torrofen.type.WifiEntry {
         /**
          * Integer.MAX_VALUE marks no RSSI reading, since real values are negative dBm.
          */
-        private int RSSI = 2147483647;
+        private int RSSI = Constants.UNAVAILABLE;
         private String mode = "None";
         private String security = "None";
         private String encryption = "None";

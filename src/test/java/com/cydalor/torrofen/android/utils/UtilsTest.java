@@ -166,7 +166,7 @@ public class UtilsTest {
             android.app.NotificationManager notifications =
                     Agent.context().getSystemService(android.app.NotificationManager.class);
             assertEquals(Constants.PRECISE_TASK_CHANNEL_ID_NAME,
-                    shadowOf(notifications).getNotification(Constants.PRECISE_TASK_CHANNEL_ID).getChannelId());
+                    shadowOf(notifications).getNotification(Constants.PRECISE_TASK_NOTIFICATION_ID).getChannelId());
         } finally {
             Agent.close();
         }
