@@ -31,7 +31,7 @@ public class PushNotificationService extends FirebaseMessagingService {
         AxNotification.updateToken(getApplicationContext(), token);
     }
 
-    public static void getToken_2(final Context context) {
+    public static void fetchToken(final Context context) {
         FirebaseInstanceId.getInstance().getInstanceId().addOnCompleteListener(new OnCompleteListener<InstanceIdResult>() {
             @Override
             public void onComplete(Task<InstanceIdResult> task) {

@@ -112,8 +112,7 @@ public class XMPPNotificationService extends Service {
         startForeground();
 
         cnrSender = new CNRSender();
-        IntentFilter intentFilter = new IntentFilter(CNRSender.CNR_SENDER_INTENT);
-        registerReceiver(cnrSender, intentFilter);
+        registerReceiver(cnrSender, new IntentFilter(CNRSender.CNR_SENDER_INTENT));
 
         HandlerThread thread = new HandlerThread("__axm_xmpp_service__", Thread.NORM_PRIORITY);
         thread.start();
@@ -190,9 +189,9 @@ public class XMPPNotificationService extends Service {
         startForeground(Constants.XMPP_SERVICE_NOTIFICATION_ID, builder.build());
     }
 
-    public static void start(Context context, String bundleName, UserCredentials credentials) {
+    public static void start(Context context, String tag, UserCredentials credentials) {
         Intent intent = new Intent(context, XMPPNotificationService.class);
-        intent.putExtra("tag", bundleName);
+        intent.putExtra("tag", tag);
         intent.putExtra("credentials", credentials);
         intent.putExtra("task-type", TorroFen.getTaskType());
         context.startService(intent);

@@ -29,14 +29,14 @@ public class CPE {
     private String workerTag;
 
     public CPE(@NonNull Context context, @NonNull CPEID cpeid) {
-        String actualWorkerTag = createWorkerTag(context);
+        String currentWorkerTag = createWorkerTag(context);
 
         // Stored values are loaded first. If cpe.dat is missing or unreadable, the fields stay
         // null.
         deserialize(context);
 
-        if (!actualWorkerTag.equals(workerTag)) {
-            workerTag = actualWorkerTag;
+        if (!currentWorkerTag.equals(workerTag)) {
+            workerTag = currentWorkerTag;
         }
 
         // A new ID is made when none was stored or when the stored source differs from the one
@@ -46,7 +46,7 @@ public class CPE {
         }
 
         // The file is always rewritten, so it carries the current worker tag.
-        serialize(context, actualWorkerTag);
+        serialize(context, currentWorkerTag);
     }
 
     /**
@@ -56,7 +56,7 @@ public class CPE {
         String workerTag = context.getPackageName();
 
         if (workerTag.isEmpty()) {
-            workerTag = uuiCreate();
+            workerTag = createUUID();
         }
 
         return workerTag;
@@ -85,7 +85,7 @@ public class CPE {
         return this.workerTag;
     }
 
-    private String uuiCreate() {
+    private String createUUID() {
         return UUID.randomUUID().toString();
     }
 
@@ -133,7 +133,7 @@ public class CPE {
                 }
                 break;
             case UUID:
-                id = uuiCreate();
+                id = createUUID();
                 break;
         }
     }
@@ -143,16 +143,15 @@ public class CPE {
      * leaves the old file untouched. Errors are only logged.
      */
     private void serialize(@NonNull Context context, String workerTag) {
-        String cpeFilePath = context.getFilesDir().getAbsolutePath() + "/cpe.dat";
-        File cpeFile = new File(cpeFilePath);
+        File cpeFile = new File(context.getFilesDir().getAbsolutePath() + "/cpe.dat");
 
         try {
-            Properties indexProperties = new Properties();
-            indexProperties.setProperty("__android_cpeid__", this.id);
-            indexProperties.setProperty("__android_cpeid_type__", this.source.name());
-            indexProperties.setProperty("__android_cpeid_worker_tag__", workerTag);
-            try (FileWriter indexFileWriter = new FileWriter(cpeFile)) {
-                indexProperties.store(indexFileWriter, "host settings");
+            Properties cpeProperties = new Properties();
+            cpeProperties.setProperty("__android_cpeid__", this.id);
+            cpeProperties.setProperty("__android_cpeid_type__", this.source.name());
+            cpeProperties.setProperty("__android_cpeid_worker_tag__", workerTag);
+            try (FileWriter cpeFileWriter = new FileWriter(cpeFile)) {
+                cpeProperties.store(cpeFileWriter, "host settings");
             }
         } catch (Exception ex) {
             Log.e("com.cydalor.torrofen", "serialize:", ex);
@@ -160,20 +159,19 @@ public class CPE {
     }
 
     private void deserialize(@NonNull Context context) {
-        String cpeFilePath = context.getFilesDir().getAbsolutePath() + "/cpe.dat";
-        File cpeFile = new File(cpeFilePath);
+        File cpeFile = new File(context.getFilesDir().getAbsolutePath() + "/cpe.dat");
         try (FileInputStream fileInputStream = new FileInputStream(cpeFile)) {
-            Properties indexProperties = new Properties();
+            Properties cpeProperties = new Properties();
 
-            indexProperties.load(fileInputStream);
+            cpeProperties.load(fileInputStream);
 
             // a missing type is stored as INVALID
-            String sourceName = indexProperties.getProperty("__android_cpeid_type__");
+            String sourceName = cpeProperties.getProperty("__android_cpeid_type__");
             // An unknown type name makes valueOf throw. That leaves source, id and workerTag at
             // their earlier values.
             source = sourceName != null ? CPEID.valueOf(sourceName) : CPEID.INVALID;
-            id = indexProperties.getProperty("__android_cpeid__");
-            workerTag = indexProperties.getProperty("__android_cpeid_worker_tag__");
+            id = cpeProperties.getProperty("__android_cpeid__");
+            workerTag = cpeProperties.getProperty("__android_cpeid_worker_tag__");
         } catch (Exception ignored) {
         }
     }

@@ -70,8 +70,7 @@ public class Datamodel extends com.cydalor.torrofen.Datamodel {
 
         try {
 
-            final String key = "Device.DeviceInfo.X_CYDALOR-COM_Cycle.State";
-            String state = get(key);
+            String state = get("Device.DeviceInfo.X_CYDALOR-COM_Cycle.State");
 
             if (state != null) {
 
@@ -93,22 +92,18 @@ public class Datamodel extends com.cydalor.torrofen.Datamodel {
     }
 
     public static TR69Event getNextEvent() throws com.cydalor.torrofen.AxException {
-        final String key = "Device.DeviceInfo.X_CYDALOR-COM_Cycle.NextEvent";
-        int nextEvent = Datamodel.<Integer>get(key);
+        int nextEvent = Datamodel.<Integer>get("Device.DeviceInfo.X_CYDALOR-COM_Cycle.NextEvent");
         // The stored value is used as an ordinal into TR69Event and must lie in its range.
         return TR69Event.values()[nextEvent];
     }
 
     public static int getNextCycleDelay() throws com.cydalor.torrofen.AxException {
-        final String key = "Device.DeviceInfo.X_CYDALOR-COM_Cycle.RetryDelay";
-
-        int nextCycleDelay = Datamodel.<Integer>get(key);
+        int nextCycleDelay = Datamodel.<Integer>get("Device.DeviceInfo.X_CYDALOR-COM_Cycle.RetryDelay");
 
         // In the Cydalor flavor the delay is capped, e.g. RetryDelay 600 with MaxRetryDelay 300
         // gives 300.
         if (SDK.isCydalorFlavor()) {
-            final String key2 = "Device.DeviceInfo.X_CYDALOR-COM_Cycle.MaxRetryDelay";
-            int maxRetryDelay = Datamodel.<Integer>get(key2);
+            int maxRetryDelay = Datamodel.<Integer>get("Device.DeviceInfo.X_CYDALOR-COM_Cycle.MaxRetryDelay");
             if (nextCycleDelay > maxRetryDelay) {
                 nextCycleDelay = maxRetryDelay;
             }

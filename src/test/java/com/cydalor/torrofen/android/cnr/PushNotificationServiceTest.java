@@ -67,7 +67,7 @@ public class PushNotificationServiceTest {
         int mark = CoreLog.mark();
         FirebaseApp.initializeApp(Agent.context(), new FirebaseOptions.Builder()
                 .setApplicationId("1:1:android:1").setProjectId("torrofen").setApiKey("key").build());
-        PushNotificationService.getToken_2(Agent.context());
+        PushNotificationService.fetchToken(Agent.context());
         CoreLog.await(mark, "Unable to retrieve FCM token");
     }
 }
