@@ -87,7 +87,7 @@ public final class SimCardInfo
      */
     SimCardInfo(@Nullable String imei)
     {
-        // SIM_STATE_UNKNOWN, so this instance reports 'Unknown' and operator 'n/a'.
+        // The state is unknown, so this instance reports 'Unknown' and operator 'n/a'.
         this(imei, "n/a", TelephonyManager.SIM_STATE_UNKNOWN, "n/a");
     }
 
